@@ -1,0 +1,21 @@
+package quarivia.client.cli
+
+import kotlinx.coroutines.runBlocking
+import quarivia.context.AppContext
+import quarivia.core.space.backend.api.Space
+
+object CliUtils {
+    lateinit var appContext: AppContext
+    
+    fun getOrCreateSpace(spaceId: String?): Space {
+        return runBlocking {
+            val spaceFrontendService = appContext.spaceFrontendService
+            if (spaceId != null) {
+                val spaceIdLong = spaceId.toInt()
+                spaceFrontendService.loadSpace(spaceIdLong)
+            } else {
+                spaceFrontendService.loadSpace()
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package quarivia.context
+
+enum class BackendType {
+    CLOUD,
+    FTP
+}

@@ -1,0 +1,13 @@
+package quarivia.core.jvm.encryption.aes
+
+import java.security.SecureRandom
+
+object SharedSecureRandom {
+    val secureRandom: SecureRandom = SecureRandom()
+
+    fun generateRandomBytes(length: Int): ByteArray {
+        val iv = ByteArray(length)
+        secureRandom.nextBytes(iv)
+        return iv
+    }
+}

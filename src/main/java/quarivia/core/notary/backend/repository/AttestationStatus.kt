@@ -1,0 +1,6 @@
+package quarivia.core.notary.backend.repository
+
+enum class AttestationStatus {
+    PENDING,
+    CONFIRMED
+}

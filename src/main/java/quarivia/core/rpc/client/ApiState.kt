@@ -1,0 +1,5 @@
+package quarivia.core.rpc.client
+
+enum class ApiState {
+    OKAY, FAILURE, UNREACHABLE
+}

@@ -1,0 +1,3 @@
+package quarivia.core.space
+
+class MissingMetadataException(details: String? = null) : Exception(details)

@@ -1,0 +1,14 @@
+package quarivia.core.space.content
+
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Collect a `Flow<ByteArray>` into a single [String].
+ */
+suspend fun Flow<ByteArray>.collectAsString(): String {
+    var prev = ""
+    this.collect { value ->
+        prev += value.decodeToString()
+    }
+    return prev
+}

@@ -1,0 +1,10 @@
+package quarivia.core.space.frontend.history
+
+import quarivia.core.space.model.DirectoryMetadata
+
+internal class DirectoryCompareCompareDirectoriesClosure6(private val set: MutableSet<DirectoryMetadata>) :
+    (DirectoryMetadata) -> Unit {
+    override operator fun invoke(metadata: DirectoryMetadata) {
+        set.add(metadata)
+    }
+}

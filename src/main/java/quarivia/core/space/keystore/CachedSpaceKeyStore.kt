@@ -1,0 +1,25 @@
+package quarivia.core.space.keystore
+
+class CachedSpaceKeyStore(
+        private val layer1SpaceKeyStore: SpaceKeyStore,
+        private val layer2SpaceKeyStore: SpaceKeyStore
+) : SpaceKeyStore {
+
+    override suspend fun loadKeyOrNull(spaceId: Int, spaceKeyId: Int): SpaceKey? {
+        val layer2Result = layer2SpaceKeyStore.loadKeyOrNull(spaceId, spaceKeyId)
+        if (layer2Result != null) {
+            return layer2Result
+        }
+
+        val result = layer1SpaceKeyStore.loadKeyOrNull(spaceId, spaceKeyId) ?: return null
+
+        layer2SpaceKeyStore.storeKey(spaceId, result)
+
+        return result
+    }
+
+    override suspend fun storeKey(spaceId: Int, spaceKey: SpaceKey) {
+        layer1SpaceKeyStore.storeKey(spaceId, spaceKey)
+        layer2SpaceKeyStore.storeKey(spaceId, spaceKey)
+    }
+}

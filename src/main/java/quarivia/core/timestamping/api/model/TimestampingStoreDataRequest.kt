@@ -1,0 +1,8 @@
+package quarivia.core.timestamping.api.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class TimestampingStoreDataRequest(
+    val data : String
+)

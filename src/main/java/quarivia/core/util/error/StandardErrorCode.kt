@@ -1,0 +1,11 @@
+package quarivia.core.util.error
+
+enum class StandardErrorCode {
+	INVALID_ARGUMENT,
+	NOT_FOUND,
+	ALREADY_EXISTS,
+	PERMISSION_DENIED,
+	FAILED_PRECONDITION,
+	UNAUTHENTICATED,
+	UNAVAILABLE,
+}

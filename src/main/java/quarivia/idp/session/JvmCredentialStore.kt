@@ -1,0 +1,41 @@
+package quarivia.idp.session
+
+import java.security.PrivateKey
+import java.security.PublicKey
+import java.security.SecureRandom
+import quarivia.context.config.ApplicationProperties
+import quarivia.core.encryption.aes.AesEncryptor
+import quarivia.core.util.Base64
+import quarivia.storage.keymanagement.KeyWrapping
+
+class JvmCredentialStore(
+    private val aesEncryptor: AesEncryptor,
+    private val keyWrapping: KeyWrapping<PublicKey, PrivateKey>,
+    private val applicationProperties: ApplicationProperties) :
+    CredentialsStore<PublicKey, PrivateKey> {
+    override fun clearLoginCredentials() = applicationProperties.removeLocalProperty("login")
+
+    override suspend fun getLoginCredentialsOrNull(): LoginCredentials<PublicKey, PrivateKey>? {
+        val login = applicationProperties.getLogin() ?: return null
+        val seedKey = Base64.decodeFromBase64(getSeed())
+        val encryptedLogin = Base64.decodeFromBase64(login)
+        val json = aesEncryptor.decrypt(encryptedLogin, seedKey).decodeToString()
+        return LoginCredentials.fromJson(json, keyWrapping)
+    }
+
+    override suspend fun storeLoginCredentials(loginCredentials: LoginCredentials<PublicKey, PrivateKey>) {
+        val json = loginCredentials.toJson(keyWrapping)
+        val seedKey = Base64.decodeFromBase64(getSeed())
+        applicationProperties.setLogin(Base64.encodeToBase64(aesEncryptor.encrypt(json.encodeToByteArray(), seedKey)))
+    }
+
+    // Returns the stored AES seed key, generating and persisting a new one on first use
+    private fun getSeed(): String {
+        var seed = applicationProperties.getSeed()
+        if (seed == null) {
+            seed = Base64.encodeToBase64(ByteArray(32).also { SecureRandom().nextBytes(it) })
+            applicationProperties.setLocalProperty("seed", seed)
+        }
+        return seed
+    }
+}

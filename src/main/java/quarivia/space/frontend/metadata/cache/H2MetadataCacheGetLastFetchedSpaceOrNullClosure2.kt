@@ -1,0 +1,22 @@
+package quarivia.space.frontend.metadata.cache
+
+import kotlinx.serialization.json.Json
+import org.jetbrains.exposed.sql.and
+import org.jetbrains.exposed.sql.selectAll
+import quarivia.core.space.backend.api.Space
+
+@Suppress("ClassName")
+internal class H2MetadataCacheGetLastFetchedSpaceOrNullClosure2(
+    private val spaceId: Int,
+    private val cache: H2MetadataCache,
+) : suspend () -> Space? {
+    override suspend fun invoke(): Space? {
+        val s = MetadataTable
+            .selectAll()
+            .where { (MetadataTable.spaceId eq spaceId) and (MetadataTable.type eq cache.spaceObjectType) }
+            .firstOrNull()
+            ?.let { it[MetadataTable.value].bytes.decodeToString() }
+
+        return s?.let { Json.Default.decodeFromString(Space.serializer(), it) }
+    }
+}

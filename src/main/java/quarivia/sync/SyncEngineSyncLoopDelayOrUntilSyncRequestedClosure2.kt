@@ -1,0 +1,12 @@
+package quarivia.sync
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class SyncEngineSyncLoopDelayOrUntilSyncRequestedClosure2(
+    private val syncEngine: SyncEngine
+) : suspend CoroutineScope.() -> Unit {
+
+    override suspend fun invoke(p1: CoroutineScope) {
+        syncEngine.requestSyncChannel.receive()
+    }
+}

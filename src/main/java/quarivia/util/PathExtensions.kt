@@ -1,0 +1,7 @@
+package quarivia.util
+
+import java.nio.file.Path
+
+fun Path.toPosixString(): String {
+    return toString().replace('\\', '/')
+}
