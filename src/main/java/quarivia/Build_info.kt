@@ -2,7 +2,7 @@ package quarivia
 
 import quarivia.core.util.BuildInfo
 
-actual val buildInfo = BuildInfo(
+val buildInfo = BuildInfo(
     gitHash = "fb0d9286",
     buildTimestamp = "2026-10-19T18:03:28Z",
     quariviaVersion = "3.27"

@@ -9,10 +9,10 @@ import quarivia.core.jvm.hash.JvmHashGenerator
 import quarivia.core.jvm.logging.JvmPicologIntegration
 import quarivia.core.logging.PicologIntegration
 
-internal actual val createAesEncryptor: () -> AesEncryptor = { JvmAesEncryptor() }
+internal val createAesEncryptor: () -> AesEncryptor = { JvmAesEncryptor() }
 
-internal actual val byteArrayConverter: ByteArrayConverter = JvmByteArrayConverter()
+internal val byteArrayConverter: ByteArrayConverter = JvmByteArrayConverter()
 
-internal actual val hashGenerator: HashGenerator = JvmHashGenerator()
+internal val hashGenerator: HashGenerator = JvmHashGenerator()
 
-internal actual val picologIntegration: PicologIntegration = JvmPicologIntegration()
+internal val picologIntegration: PicologIntegration = JvmPicologIntegration()
