@@ -35,8 +35,8 @@ abstract class AppContext(val appDataFolder: AppDataFolder) : AutoCloseable {
     val credentialStore = JvmCredentialStore(aesEncryptor, keyWrapping, applicationProperties)
 
     val localKeyStorage = CachedSpaceKeyStore(
-        delegate = FilesystemSpaceKeyStore(appDataFolder.keyDir),
-        cache = MemorySpaceKeyStore()
+        layer1SpaceKeyStore = FilesystemSpaceKeyStore(appDataFolder.keyDir),
+        layer2SpaceKeyStore = MemorySpaceKeyStore()
     )
 
     val apiStateEventBus = MutableSharedFlow<ApiState>()
@@ -63,7 +63,7 @@ abstract class AppContext(val appDataFolder: AppDataFolder) : AutoCloseable {
         EncryptingSpaceContentBackend(
             aesEncryptor = aesEncryptor,
             delegate = persistingSpaceContentBackend,
-            keyStorage = keyStorage
+            spaceKeyStore = keyStorage
         )
     }
 

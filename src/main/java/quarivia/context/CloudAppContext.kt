@@ -46,8 +46,8 @@ open class CloudAppContext(appDataFolder: AppDataFolder) : AppContext(appDataFol
 
     override val userManagement: UserMgmtFrontend<PublicKey, PrivateKey> by lazy {
         UserMgmtFrontend(
-            credentialStore = credentialStore,
-            rpcBackend = userMgmtBackend,
+            credentialsStore = credentialStore,
+            userBackend = userMgmtBackend,
             keyFactory = JvmKeyFactory(),
             keyWrapping = keyWrapping,
             passwordHasher = JvmPasswordHasher()
@@ -56,7 +56,7 @@ open class CloudAppContext(appDataFolder: AppDataFolder) : AppContext(appDataFol
 
     override val keyStorage: SpaceKeyStore by lazy {
         val cloudKeyStorage = CloudSpaceKeyStore(
-            backend = CloudKeyStoreBackend(rpcClient),
+            cloudKeyStoreBackend = CloudKeyStoreBackend(rpcClient),
             credentialStore = credentialStore,
             keyWrapping = JvmKeyWrapping()
         )
@@ -84,10 +84,10 @@ open class CloudAppContext(appDataFolder: AppDataFolder) : AppContext(appDataFol
         )
     }
 
-    protected open fun createRpcClient(): JvmRpcClient = JvmRpcClient(
+    protected open fun createRpcClient(): RpcClient = JvmRpcClient(
         apiEndpoint = applicationProperties.backendApiEndpoint,
         userAgent = HostInfo.userAgent,
-        getJwtToken = { sessionStore.getSession().jwtToken },
-        emitApiState = apiStateEventBus::emit
+        loadAuthToken = { sessionStore.getSession().jwtToken },
+        onApiStateChange = apiStateEventBus::emit
     )
 }

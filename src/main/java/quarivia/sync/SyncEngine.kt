@@ -102,7 +102,7 @@ class SyncEngine(
     val fileStateStore = RdsFileStateStore(db, syncConnection.id)
 
     private val conflictResolver: ConflictResolver = SimpleConflictResolver(
-        conflictResolution = ConflictResolution.BACKUP_AND_OVERWRITE_LOCAL,
+        defaultResolution = ConflictResolution.BACKUP_AND_OVERWRITE_LOCAL,
     )
 
     private val syncConnectionEntity = db.transaction {
@@ -153,9 +153,9 @@ class SyncEngine(
         localChanges.clear()
 
         val watch = LocalWatch(
-            sourceDirectory = syncConnection.localDir,
+            localDir = syncConnection.localDir,
             fileStateStore = fileStateStore,
-            watchId = "sc${syncConnection.id}",
+            name = "sc${syncConnection.id}",
             pathFilter = pathFilter,
             maxFileSize = limits.maxFileSize,
         )

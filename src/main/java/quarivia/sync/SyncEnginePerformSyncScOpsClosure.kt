@@ -1,12 +1,6 @@
 package quarivia.sync
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-internal class SyncEnginePerformSyncScOpsClosure(receiver0: Any?) :
-    FunctionReferenceImpl(
-        1, receiver0, SyncEngine::class.java,
-        "addChange", "addChange(Lversiobit/sync/SyncEngine\$LocalChange;)V", 0
-    ),
+internal class SyncEnginePerformSyncScOpsClosure(private val receiver: Any?) :
     (SyncEngine.LocalChange) -> Unit {
 
     override fun invoke(p1: SyncEngine.LocalChange) {

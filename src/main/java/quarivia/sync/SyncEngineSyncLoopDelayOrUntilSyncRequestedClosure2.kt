@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class SyncEngineSyncLoopDelayOrUntilSyncRequestedClosure2(
     private val syncEngine: SyncEngine
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(p1: CoroutineScope) {
         syncEngine.requestSyncChannel.receive()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class JvmS3SpaceContentBackendDownloadContentOrNullClosure2(
     private val downloadPath: Path,
     private val chunkSize: Int
-) : suspend FlowCollector<ByteArray>.() -> Unit {
+) : suspend (FlowCollector<ByteArray>) -> Unit {
 
     override suspend fun invoke(collector: FlowCollector<ByteArray>) {
         Files.newInputStream(downloadPath).use { fin ->

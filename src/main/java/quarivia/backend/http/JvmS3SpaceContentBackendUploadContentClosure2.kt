@@ -17,8 +17,8 @@ internal class JvmS3SpaceContentBackendUploadContentClosure2(
 ) : suspend (Path) -> PutObjectResponse {
 
     override suspend fun invoke(tempFile: Path): PutObjectResponse {
-        writeToFile(content, tempFile)
+        content.writeToFile(tempFile)
         val client = backend.s3(spaceId)
-        return await(client.putObject(putRequest, AsyncRequestBody.fromFile(tempFile)))
+        return client.putObject(putRequest, AsyncRequestBody.fromFile(tempFile)).await()
     }
 }

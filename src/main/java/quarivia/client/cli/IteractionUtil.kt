@@ -51,9 +51,9 @@ object IteractionUtil {
         val clientNamePattern = Pattern.compile("\\w{2,16}")
         return askForString(
             "Please choose a name for this client (2 to 16 letters and numbers, without special characters or whitespaces)",
-            defaultClientName) { answer ->
+            defaultClientName, valid = { answer ->
             clientNamePattern.matcher(answer).matches()
-        }
+        })
     }
 
 }

@@ -28,7 +28,7 @@ class RunCommand : Runnable {
                     appContext.db,
                     spaceFrontendService = appContext.spaceFrontendService,
                     syncConnection = syncCon,
-                    spaceLimits = runBlocking {
+                    limits = runBlocking {
                         appContext.sessionStore.getSession().limits.space
                     },
                 )

@@ -18,6 +18,6 @@ interface CrudRepository<T: Entity> {
         // Do nothing. Subrepositories can implement.
     }
 
-    fun getFieldMap(): Map<String,(T)-> Any?>
+    val fieldMap: Map<String,(T)-> Any?>
 
 }

@@ -16,7 +16,7 @@ class JvmCredentialStore(
     override fun clearLoginCredentials() = applicationProperties.removeLocalProperty("login")
 
     override suspend fun getLoginCredentialsOrNull(): LoginCredentials<PublicKey, PrivateKey>? {
-        val login = applicationProperties.getLogin() ?: return null
+        val login = applicationProperties.login ?: return null
         val seedKey = Base64.decodeFromBase64(getSeed())
         val encryptedLogin = Base64.decodeFromBase64(login)
         val json = aesEncryptor.decrypt(encryptedLogin, seedKey).decodeToString()
@@ -31,7 +31,7 @@ class JvmCredentialStore(
 
     // Returns the stored AES seed key, generating and persisting a new one on first use
     private fun getSeed(): String {
-        var seed = applicationProperties.getSeed()
+        var seed = applicationProperties.seed
         if (seed == null) {
             seed = Base64.encodeToBase64(ByteArray(32).also { SecureRandom().nextBytes(it) })
             applicationProperties.setLocalProperty("seed", seed)

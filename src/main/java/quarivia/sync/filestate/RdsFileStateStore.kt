@@ -153,7 +153,7 @@ class RdsFileStateStore(
             filename = this[FileStateTable.filename],
             metadata = this[FileStateTable.metadata],
             contentHash = this[FileStateTable.contentHash],
-            fileAttributes = FileAttributes(
+            attributes = FileAttributes(
                 lastModifiedTime = this[FileStateTable.lastModifiedTime],
                 size = this[FileStateTable.size],
                 executable = this[FileStateTable.executable],

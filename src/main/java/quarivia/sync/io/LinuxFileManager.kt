@@ -48,7 +48,7 @@ class LinuxFileManager : PlatformFileManager {
         val attributes = Files.readAttributes(file, PosixFileAttributes::class.java)
         val posixPermissions = attributes.permissions()
         return FileAttributes(
-            modified = attributes.lastModifiedTime().toMillis(),
+            lastModifiedTime = attributes.lastModifiedTime().toMillis(),
             size = attributes.size(),
             executable = posixPermissions.contains(PosixFilePermission.OWNER_EXECUTE),
             writable = posixPermissions.contains(PosixFilePermission.OWNER_WRITE)

@@ -22,8 +22,8 @@ interface PlatformFileManager {
 
     companion object {
         /** An instance specific for the currently running system */
-        val instance: PlatformFileManager
-            get() = with(FileSystems.getDefault()::class.simpleName) {
+        fun getInstance(): PlatformFileManager =
+            with(FileSystems.getDefault()::class.simpleName) {
                 when (this) {
                     "LinuxFileSystem" -> LinuxFileManager()
                     "WindowsFileSystem" -> WindowsFileManager()

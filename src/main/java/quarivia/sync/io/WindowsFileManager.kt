@@ -38,9 +38,9 @@ class WindowsFileManager(
     override fun readFileSummary(file: Path): FileAttributes {
         val basicAttrs  = Files.readAttributes(file, DosFileAttributes::class.java)
         return FileAttributes(
-                modificationTime = basicAttrs.lastModifiedTime().toMillis(),
+                lastModifiedTime = basicAttrs.lastModifiedTime().toMillis(),
                 size = basicAttrs.size(),
-                sha1 = null,
+                executable = null,
                 writable = !basicAttrs.isReadOnly
         )
     }

@@ -17,11 +17,13 @@ class SyncConnectionEntity(id : EntityID<Int>) : IntEntity(id) {
     var selection by SyncConnectionTable.selection
     var enabled by SyncConnectionTable.enabled
 
-    fun setSyncPosition(fromHash: String?) {
-        syncFrom = fromHash
-        syncIndex = 0
-        syncTo = null
-    }
+    var syncPosition: String?
+        get() = syncFrom
+        set(fromHash) {
+            syncFrom = fromHash
+            syncIndex = 0
+            syncTo = null
+        }
 
     companion object : IntEntityClass<SyncConnectionEntity>(SyncConnectionTable) {
         fun find(localDir: String): SyncConnectionEntity? {

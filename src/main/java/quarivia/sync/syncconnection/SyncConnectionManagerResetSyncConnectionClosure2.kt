@@ -9,6 +9,6 @@ internal class SyncConnectionManagerResetSyncConnectionClosure2(private val sync
     override suspend operator fun invoke(transaction: Transaction) {
         val sc = SyncConnectionEntity.findById(syncCon.id)!!
 
-        sc.setSyncPosition(null)
+        sc.syncPosition = null
     }
 }

@@ -40,9 +40,9 @@ class SyncConnectionOperations(
   private val conflictDateFormatter = createLocalDateFormatter()
   private val prefix = if (syncConnection.spaceDir == "") "" else "${syncConnection.spaceDir}/"
 
-  fun getSpaceConfig(): SpaceConfig = tx.getSpaceConfig()
+  val spaceConfig: SpaceConfig get() = tx.spaceConfig
 
-  suspend fun getBaseDirectory(): DirectoryMetadata? =
+  suspend fun getBaseDirectory(): DirectoryMetadata =
       tx.findDirectoryByPath(syncConnection.spaceDir)
 
   suspend fun findFileByPathOrNull(path: String): FileMetadata? =
@@ -62,7 +62,7 @@ class SyncConnectionOperations(
     try {
       val spacePath = "$prefix$path"
       log.info("Uploading '$path'")
-      SpaceTransactionFileOps.uploadFile(tx, localPath, spacePath).let { uploadResult ->
+      with(SpaceTransactionFileOps) { tx.uploadFile(localPath, spacePath) }.let { uploadResult ->
         fileStateStore.insertOrUpdate(
             path,
             uploadResult.fileMetadata.hash,
@@ -106,7 +106,7 @@ class SyncConnectionOperations(
     log.info("Downloading '$path'")
 
     val fileMetadata =
-        SpaceTransactionFileOps.downloadFile(tx, spacePath, localPath) {
+        with(SpaceTransactionFileOps) { tx.downloadFile(spacePath, localPath) {
             _,
             existingFileContentHash ->
           val prevFileMetadata = fileStateStore.find(path)
@@ -115,7 +115,7 @@ class SyncConnectionOperations(
           if (localModification) {
             backupLocalFile(path)
           }
-        }
+        } }
 
     if (fileMetadata != null) {
       val fileSummary = PlatformFileManager.getInstance().readFileSummary(localPath)

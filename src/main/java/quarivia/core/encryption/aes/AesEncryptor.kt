@@ -5,8 +5,8 @@ interface AesEncryptor {
     val authenticationTagLength get() = 128
     val keyLength get() = 256
 
-    suspend fun generateKey(): ByteArray?
+    suspend fun generateKey(): ByteArray
 
-    suspend fun encrypt(input: ByteArray, key: ByteArray): ByteArray?
-    suspend fun decrypt(input: ByteArray, key: ByteArray): ByteArray?
+    suspend fun encrypt(input: ByteArray, key: ByteArray): ByteArray
+    suspend fun decrypt(input: ByteArray, key: ByteArray): ByteArray
 }

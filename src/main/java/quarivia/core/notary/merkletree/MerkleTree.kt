@@ -51,7 +51,7 @@ class MerkleTree private constructor(leafs: List<String>) {
      * its hex value is decoded to bytes and then is appended to the resulting byte array.
      */
     fun serialize(): ByteArray {
-        val bytes = leafs.map {decodeHex(it)}
+        val bytes = leafs.map {it.decodeHex()}
         return bytes.reduce { acc, b -> acc + b }
     }
 
@@ -173,7 +173,7 @@ class MerkleTree private constructor(leafs: List<String>) {
             return (0 until leafCount).map { idx ->
                 val sliceStart = idx * binaryLeafLength
                 val sliceEnd = sliceStart + binaryLeafLength
-                encodeToHex(input.sliceArray(sliceStart until sliceEnd))
+                input.sliceArray(sliceStart until sliceEnd).encodeToHex()
             }
         }
     }

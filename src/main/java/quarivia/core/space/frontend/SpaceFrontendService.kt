@@ -35,23 +35,23 @@ class SpaceFrontendService(
         // Create and upload new root directory
         val salt = hashGenerator.createSalt(256)
         val rootDir = DirectoryMetadata(
-            hash = salt,
-            timestamp = millisNowUtc(),
+            salt = salt,
+            date = millisNowUtc(),
             files = emptyList(),
             directories = emptyList(),
-            author = if (encrypted) 0 else null,
-            signature = "",
+            keyId = if (encrypted) 0 else null,
+            name = "",
             ancestor = null,
             spaceConfig = SpaceConfig(
                 versioned = versioned,
                 encrypted = encrypted,
-                rootDirSalt = salt
+                salt = salt
             ),
             commitId = 0
         )
 
-        MetadataVerifier.verifyRootDirectoryChain(rootDir, ancestorDir = null)
-        val request = CreateSpaceRequest(rootDir = rootDir)
+        MetadataVerifier.verifyRootDirectoryChain(rootDir, oldRoot = null)
+        val request = CreateSpaceRequest(root = rootDir)
 
         val (space) = spaceBackend.createSpace(request)
         log.info("Space created (ID: ${space.id}, root: ${space.rootDirectoryHash})")

@@ -28,7 +28,7 @@ import quarivia.core.space.model.SpaceConfig
 
 class SpaceTransaction(
     val space: Space,
-    private val autoCommit: Boolean,
+    internal val autoCommit: Boolean,
     private val metadataCache: MetadataCache,
     private val putMetadata: suspend (PutMetadataRequest) -> PutMetadataResponse,
     val spaceContentBackend: SpaceContentBackend,
@@ -59,7 +59,7 @@ class SpaceTransaction(
 
     suspend fun getDirectory(hash: String): DirectoryMetadata = assembly.getDirectory(hash)
 
-    suspend fun getFile(hash: String): FileMetadata? = assembly.getFile(hash)
+    suspend fun getFile(hash: String): FileMetadata = assembly.getFile(hash)
 
     suspend fun findDirectoryByPathOrNull(path: String): DirectoryMetadata? =
         assembly.finder().findDirectoryByPathOrNull(DirectoryPath.legacy(path))
@@ -75,7 +75,7 @@ class SpaceTransaction(
     suspend fun findFileByPath(path: String): FileMetadata = findFileByPathOrNull(path)
         ?: throw IllegalArgumentException("File $path not found")
 
-    fun getRootDirectory(): DirectoryMetadata = currentRootDirectory
+    val rootDirectory: DirectoryMetadata get() = currentRootDirectory
 
     /**
      * This will walk through the root directories' ancestors and find the recent Directory
@@ -87,7 +87,7 @@ class SpaceTransaction(
     suspend fun getRootDirectoryAtDate(
         date : Instant,
     ) : DirectoryMetadata? {
-        var rootDir = getRootDirectory()
+        var rootDir = rootDirectory
 
         while(rootDir.date > date.toEpochMilliseconds()){
             rootDir = getDirectory(rootDir.ancestor ?: (return null))
@@ -115,7 +115,7 @@ class SpaceTransaction(
         loadContent: suspend () -> Flow<ByteArray>,
         progressCallback : (Double) -> Unit,
     ): FileMetadata {
-        val keyId = getRootDirectory().keyId
+        val keyId = rootDirectory.keyId
 
         if (spaceContentBackend.isContentUploaded(spaceId, keyId, fileInfo.contentHash)) {
             log.debug("File content is already uploaded")

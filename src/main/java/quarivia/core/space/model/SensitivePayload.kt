@@ -2,10 +2,10 @@ package quarivia.core.space.model
 
 import kotlinx.serialization.Serializable
 import quarivia.core.util.ByteArrayAsBase64Serializer
-import quarivia.getByteArrayConverter
+import quarivia.byteArrayConverter
 
 @Serializable
-class SensitivePayload(
+data class SensitivePayload(
     val encrypted: Boolean,
     @Serializable(ByteArrayAsBase64Serializer::class)
     val date: ByteArray,
@@ -16,8 +16,8 @@ class SensitivePayload(
         fun fromPlaintext(date: Long, name: String): SensitivePayload {
             return SensitivePayload(
                 encrypted = false,
-                date = getByteArrayConverter().longToByteArray(date),
-                name = getByteArrayConverter().stringToByteArray(name)
+                date = byteArrayConverter.longToByteArray(date),
+                name = byteArrayConverter.stringToByteArray(name)
             )
         }
     }

@@ -14,7 +14,7 @@ import quarivia.core.util.error.UnavailableException
 class SpyRpcClient(private val delagate: HttpRpcClient) : RpcClient {
     var online = true
 
-    override suspend fun <REQ : Any, RES : Any> invokeRpc(rpcDescriptor: RpcDescriptor<REQ, RES>, request: REQ): RES {
+    override suspend fun <REQ, RES> invokeRpc(rpcDescriptor: RpcDescriptor<REQ, RES>, request: REQ): RES {
 
         if (online) {
             return withTimeout(1000) {

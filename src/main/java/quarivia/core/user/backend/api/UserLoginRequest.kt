@@ -3,7 +3,7 @@ package quarivia.core.user.backend.api
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class UserLoginRequest(
+data class UserLoginRequest(
     val email: String,
     val passwordHash: String,
     val captchaResponse: String?

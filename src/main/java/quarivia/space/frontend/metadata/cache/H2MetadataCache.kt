@@ -15,12 +15,12 @@ import quarivia.core.space.model.FileMetadata
 
 class H2MetadataCache(val db: Database) : MetadataCache {
 
-    private val log = PicologLogger.create("quarivia.space.frontend.metadata.cache.H2MetadataCache")
+    internal val log = PicologLogger.create("quarivia.space.frontend.metadata.cache.H2MetadataCache")
 
-    private val directoryMetadataType = "D"
-    private val fileMetadataType = "F"
+    internal val directoryMetadataType = "D"
+    internal val fileMetadataType = "F"
 
-    private val spaceObjectType = "S"
+    internal val spaceObjectType = "S"
 
     override suspend fun clear() {
         transaction {

@@ -19,8 +19,8 @@ class Commit(
     fun verify(oldRoot: DirectoryMetadata?) {
         // Verify chain of root directory metadata
         MetadataVerifier.verifyRootDirectoryChain(
-            root = rootDirectory,
-            old = oldRoot
+            newRoot = rootDirectory,
+            oldRoot = oldRoot
         )
         // Verify directories and files
         val spaceConfig = rootDirectory.spaceConfig!!

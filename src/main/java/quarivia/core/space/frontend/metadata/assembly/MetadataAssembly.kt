@@ -98,13 +98,13 @@ class MetadataAssembly(
         directories = subDirs,
         files = ancestorDir?.files ?: listOf(),
         keyId = this.currentBaseDir.keyId,
-        predecessor = if (spaceConfig.versioned) ancestorDir?.hash else null,
+        ancestor = if (spaceConfig.versioned) ancestorDir?.hash else null,
         spaceConfig = ancestorDir?.spaceConfig,
         commitId = this.commitId,
       )
 
       val metadata = if (isLast) {
-        val dir = updater(dirTemplate, MetadataAssemblyUpdateDirectoryDirDirClosure(this))
+        val dir = updater(dirTemplate, ::addFile)
         // Sub directories and files share one namespace
         val names = dir.directories.map { getDirectory(it).name } + dir.files.map { getFile(it).name }
         if (names.size != names.distinct().size) {

@@ -6,7 +6,7 @@ import quarivia.core.space.frontend.metadata.MetadataProvider
 import quarivia.core.space.model.DirectoryMetadata
 import quarivia.core.space.model.FileMetadata
 
-internal interface MetadataCache {
+interface MetadataCache {
     /**
      * Clear all cached data.
      */

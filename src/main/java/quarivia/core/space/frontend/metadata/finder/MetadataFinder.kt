@@ -46,7 +46,7 @@ class MetadataFinder(
 
     suspend fun findFileByPathOrNull(path: FilePath): FileMetadata? {
         log.trace("Finding file by path '$path'")
-        return (if (path.parentDir().isRoot) baseDirectory
+        return (if (path.parentDir().isRoot()) baseDirectory
                 else findDirectoryByPathOrNull(path.parentDir()) ?: return null)
             .files
             ?.map { metadataProvider.getFile(it) }

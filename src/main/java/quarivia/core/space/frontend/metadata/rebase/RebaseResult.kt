@@ -5,7 +5,7 @@ import quarivia.core.space.model.DirectoryMetadata
 import quarivia.core.space.model.FileMetadata
 import quarivia.core.space.persistence.MetadataBatchUpdate
 
-internal class RebaseResult(
+class RebaseResult(
     val addFiles: List<FileMetadata>,
     val addDirectories: List<DirectoryMetadata>,
     val removeFiles: List<FileMetadata>,

@@ -43,11 +43,11 @@ class RebaseService(private val metadataProvider: MetadataProvider) {
         val garbage = collectGarbage(newCommit, derefDirs, derefFiles)
         log.debug("Rebase completed in ${nowUtc() - startTime}")
         return RebaseResult(
-            addedFiles = addFiles,
-            addedDirectories = addDirs,
-            removedFiles = garbage.removeFiles,
-            removedDirectories = garbage.removeDirs,
-            commit = newCommit
+            addFiles = addFiles,
+            addDirectories = addDirs,
+            removeFiles = garbage.removeFiles,
+            removeDirectories = garbage.removeDirs,
+            newCommit = newCommit
         )
 
     }

@@ -38,7 +38,7 @@ class CopyDirectoryAction(
             dirTemplate.copy(
                 directories = existingSourceDirectory.directories,
                 files = existingSourceDirectory.files,
-                hash = hash
+                ancestor = hash
             )
         }
     }

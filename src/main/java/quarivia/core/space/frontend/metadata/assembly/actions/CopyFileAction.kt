@@ -31,9 +31,9 @@ class CopyFileAction(
         // Put file with content of existing source file (PutFileAction will create the new file)
         PutFileAction(
             path = destinationPath,
-            information = FileInformation.fromFileMetadata(existingSourceFile),
+            fileInfo = FileInformation.fromFileMetadata(existingSourceFile),
             allowReplaceExisting = allowReplaceExisting,
-            hash = if(assembly.spaceConfig.versioned) existingSourceFile.hash else null
+            ancestor = if(assembly.spaceConfig.versioned) existingSourceFile.hash else null
         ).execute(assembly)
     }
 

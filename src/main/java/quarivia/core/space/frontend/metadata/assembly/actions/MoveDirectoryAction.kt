@@ -40,7 +40,7 @@ class MoveDirectoryAction(
             dirTemplate.copy(
                 directories = srcDir.directories,
                 files = srcDir.files,
-                hash = if (assembly.spaceConfig.versioned) srcDir.hash else null
+                ancestor = if (assembly.spaceConfig.versioned) srcDir.hash else null
             )
         }
     }

@@ -1,0 +1,6 @@
+package quarivia.core.keystore.backend.api
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+class SetSpaceKeyResponse

@@ -1,0 +1,6 @@
+package quarivia.core.user.backend.api
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+class GetUserDetailsResponse

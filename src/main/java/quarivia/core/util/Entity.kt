@@ -1,0 +1,5 @@
+package quarivia.core.util
+
+interface Entity {
+    val id: Int
+}
