@@ -21,7 +21,7 @@ fun main(args: Array<String>)
 
     // Setup logging
     val simplifiedCliOutput = cliMode && !isDebugMode()
-    JvmLogEventProcessor.setInstance(JvmLogEventProcessor(AppDataFolder.getInstance().logDir, simplifiedCliOutput))
+    JvmLogEventProcessor.setInstance(JvmLogEventProcessor(AppDataFolder.createDefault().logDir, simplifiedCliOutput))
 
     try
     {
@@ -30,7 +30,7 @@ fun main(args: Array<String>)
 
             if (cliMode)
             {
-                ClientCli.execute(args)
+                ClientCli.execute(appContext, args)
                 return
             }
 

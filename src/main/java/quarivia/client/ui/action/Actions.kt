@@ -24,7 +24,7 @@ fun Dispatcher.setActiveScreen(activeScreen: ActiveScreen)
 fun Dispatcher.requestShutdown()
 {
     updateState("requestShutdown") {
-        it.copy(activeScreen = ActiveScreen.NONE, appState = AppState.SHUTDOWN)
+        it.copy(activeScreen = ActiveScreen.NONE, desiredAppState = AppState.SHUTDOWN)
     }
 }
 fun Dispatcher.closeManagementGui()

@@ -11,7 +11,7 @@ import quarivia.sync.syncconnection.SyncConnection
 class LoadUserDataAction : UiAction
 {
     override suspend fun execute(appContext: AppContext,
-                                 dispatchUpdate: (name: String, callback: (WorldState) -> WorldState) -> Unit)
+                                 dispatchUpdate: (name: String?, callback: (WorldState) -> WorldState) -> Unit)
     {
         val action = this
 
@@ -36,7 +36,7 @@ class LoadUserDataAction : UiAction
                         orgScState?.copy(syncConnection = syncConnection) ?: SyncConnectionState(syncConnection)
                     }
             it.copy(
-                    accountState = AccountState(spaces),
+                    account = AccountState(spaces),
                     syncConnections = syncConStates,
                     actualAppState = AppState.ONLINE_LOGGED_IN)
         }

@@ -1,0 +1,15 @@
+package quarivia.client.ui.view
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * A no-arg callback that closes the shutdown confirmation dialog without
+ * shutting down.
+ */
+internal class OverviewScreenOverviewScreenClosure9x1x1(
+        private val confirmShutdown: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        confirmShutdown.value = false
+    }
+}
