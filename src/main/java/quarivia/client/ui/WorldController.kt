@@ -36,6 +36,8 @@ import quarivia.client.ui.view.RootScreen
 import quarivia.context.AppContext
 import quarivia.core.rpc.client.ApiState
 import quarivia.core.util.error.UnavailableException
+import quarivia.sync.SyncEngineAction
+import quarivia.sync.SyncEngineEvent
 
 /**
  * Owns the world state and drives everything of the GUI mode: session, sync engines, tray icon and window.
@@ -171,7 +173,13 @@ class WorldController(private val appContext: AppContext, private val scope: Cor
             }
             if (mayRun) {
                 for (sc in syncCons) {
-                    engines.getOrCreate(sc).setEnabled(sc.enabled)
+                    try {
+                        engines.getOrCreate(sc).setEnabled(sc.enabled)
+                    } catch (e: Exception) {
+                        // e.g. the local folder is gone; the other connections keep syncing
+                        log.error("Failed to start sync connection ${sc.id}", e)
+                        StoreSyncEventAction(SyncEngineEvent(SyncEngineAction.ERROR, e.message), sc.id, scope).execute(appContext, dispatcher::updateState)
+                    }
                 }
             }
         }

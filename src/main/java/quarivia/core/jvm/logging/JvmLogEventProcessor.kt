@@ -75,12 +75,16 @@ class JvmLogEventProcessor(logDir: Path, simplifiedCliOutput: Boolean) : LogProc
         var instance: JvmLogEventProcessor? = null
             private set
 
+        // the program's own loggers log from DEBUG on, the libraries' from INFO on (kept referenced: JUL holds loggers weakly)
+        private val quariviaLogger = Logger.getLogger("quarivia")
+
         fun setInstance(instance: JvmLogEventProcessor) {
             this.instance = instance
             val root = Logger.getLogger("")
             root.handlers.forEach { root.removeHandler(it) }
             root.addHandler(JulHandler(instance))
-            root.level = Level.FINE
+            root.level = Level.INFO
+            quariviaLogger.level = Level.FINE
         }
     }
 }
