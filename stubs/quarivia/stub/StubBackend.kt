@@ -84,13 +84,16 @@ class StubBackend(private val userPasswords: Map<String, String>, port: Int = 0,
         return this
     }
 
+    /** Registers another user while running */
+    fun addUser(email: String, password: String) = synchronized(this) { runBlocking { users.add(email, password) } }
+
     override fun close() {
         http.stop(0)
         s3.stop()
     }
 
-    // Requests are handled one at a time (the server's default executor), so the state needs no locks
-    private fun handle(exchange: HttpExchange): Unit = exchange.use {
+    // Requests are handled one at a time (the server's default executor, and the lock that addUser shares)
+    private fun handle(exchange: HttpExchange): Unit = synchronized(this) { exchange.use {
         val route = routes[exchange.requestURI.path]
         val (status, body) = if (route == null || exchange.requestMethod != "POST") {
             404 to ""
@@ -117,7 +120,7 @@ class StubBackend(private val userPasswords: Map<String, String>, port: Int = 0,
         exchange.responseHeaders.set("content-type", "application/json")
         exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
-    }
+    } }
 
     @Suppress("UNCHECKED_CAST")
     private suspend fun <REQ, RES> Route<REQ, RES>.invoke(userId: Int, requestBody: String): String {

@@ -29,6 +29,11 @@ object TestBackend {
         return CloudAppContext(AppDataFolder(dataDir))
     }
 
+    private var userCount = 0
+
+    /** Registers a new user without spaces on the stand-in; returns its email (password [PASSWORD]) */
+    fun newUser(): String = "user${++userCount}@example.com".also { backend.addUser(it, PASSWORD) }
+
     fun login(appContext: AppContext, email: String = EMAIL, password: String = PASSWORD): SessionToken =
         runBlocking { appContext.userManagement.login(email, password) }.also { appContext.sessionStore.setSession(it) }
 
