@@ -25,7 +25,8 @@ object TestBackend {
 
     /** A [CloudAppContext] on a fresh data folder (or [dataDir]) whose application.properties names the stand-in */
     fun createAppContext(dataDir: Path = Files.createTempDirectory("quarivia-test")): CloudAppContext {
-        Files.writeString(dataDir.resolve("application.properties"), "backend_api_endpoint=${backend.apiEndpoint}\n")
+        val properties = dataDir.resolve("application.properties")
+        if (Files.notExists(properties)) Files.writeString(properties, "backend_api_endpoint=${backend.apiEndpoint}\n")
         return CloudAppContext(AppDataFolder(dataDir))
     }
 

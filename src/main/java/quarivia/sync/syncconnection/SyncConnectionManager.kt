@@ -31,6 +31,7 @@ class SyncConnectionManager (val db: Database,
 
         val localPathAbs = localDir.toAbsolutePath()
         log.info("Creating new sync connection for '$localPathAbs' to 'space://$spaceId/$spaceDir'")
+        verifyNotNested(localPathAbs)
 
         if (Files.exists(localPathAbs)) {
             LocalPath.verifyLocalPath(localPathAbs)
