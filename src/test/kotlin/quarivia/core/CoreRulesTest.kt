@@ -1,7 +1,5 @@
 package quarivia.core
 
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
@@ -28,6 +26,7 @@ import quarivia.core.util.error.UnauthenticatedException
 import quarivia.core.util.error.UnavailableException
 import quarivia.storage.keymanagement.JvmKeyFactory
 import quarivia.storage.keymanagement.JvmKeyWrapping
+import quarivia.testutil.captureStdout
 
 class CoreRulesTest {
 
@@ -100,16 +99,11 @@ class CoreRulesTest {
     fun `simplified cli output shows only the messages from info on, the log file gets debug lines too`() {
         val logDir = Files.createTempDirectory("log")
         val processor = JvmLogEventProcessor(logDir, simplifiedCliOutput = true)
-        val out = ByteArrayOutputStream()
-        val stdout = System.out
-        System.setOut(PrintStream(out, true))
-        try {
+        val out = captureStdout {
             processor.handle(null, LogLevel.DEBUG, "quarivia.X", "details", Clock.System.now(), "main")
             processor.handle(null, LogLevel.INFO, "quarivia.X", "Space created", Clock.System.now(), "main")
-        } finally {
-            System.setOut(stdout)
         }
-        assertEquals("Space created\n", out.toString())
+        assertEquals("Space created\n", out)
         val file = Files.readString(logDir.resolve("quarivia.log"))
         assertTrue(Regex("""DEBUG \[main] q.X - details\n.* INFO \[main] q.X - Space created\n""").containsMatchIn(file), file)
     }

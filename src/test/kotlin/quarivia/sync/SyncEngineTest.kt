@@ -1,7 +1,5 @@
 package quarivia.sync
 
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -21,9 +19,6 @@ import kotlin.test.assertTrue
 import kotlin.test.fail
 import kotlinx.coroutines.flow.fold
 import kotlinx.coroutines.runBlocking
-import picocli.CommandLine
-import quarivia.client.cli.ClientCli
-import quarivia.client.cli.CliUtils
 import quarivia.context.AppContext
 import quarivia.context.TestableCloudAppContext
 import quarivia.core.jvm.rpc.client.SpyRpcClient
@@ -34,6 +29,7 @@ import quarivia.sync.io.SpaceTransactionFileOps
 import quarivia.sync.syncconnection.SyncConnection
 import quarivia.sync.syncconnection.SyncConnectionManager
 import quarivia.testutil.TestBackend
+import quarivia.testutil.cli
 
 /** Continuous sync against the in-process stand-in, through SyncEngine as RunCommand and SyncEngineManager create it */
 class SyncEngineTest {
@@ -96,15 +92,6 @@ class SyncEngineTest {
         }
     }
 
-    private fun cli(ctx: AppContext, vararg args: String): String {
-        CliUtils.appContext = ctx
-        val out = ByteArrayOutputStream()
-        val stdout = System.out
-        System.setOut(PrintStream(out, true))
-        try { CommandLine(ClientCli()).execute(*args) } finally { System.setOut(stdout) }
-        return out.toString()
-    }
-
     @Test
     fun `files created or changed locally, in new folders too, are uploaded encrypted and show in data list`() {
         val a = client()
@@ -115,7 +102,7 @@ class SyncEngineTest {
         a.write("sub/deep/b.txt", "in a new folder")
         waitFor("change and new folder") { remote(a, "a.txt") == "second, longer version" && remote(a, "sub/deep/b.txt") == "in a new folder" }
 
-        assertContains(cli(a.ctx, "data", "list", "sub/deep"), "b.txt")
+        assertContains(cli(a.ctx, "data", "list", "sub/deep").ok(), "b.txt")
         // the backend holds neither names nor content in the clear
         val stored = runBlocking { a.ctx.persistingSpaceBackend.loadMetadataByCommit(LoadMetadataByCommitRequest(a.sc.spaceId, 0)) }
         assertTrue(stored.files.all { it.payload.encrypted && !it.payload.name.decodeToString().contains(".txt") })
@@ -236,7 +223,7 @@ class SyncEngineTest {
 
         a.local("missing-locally.txt").deleteExisting()
         changeRemote(a, "missing-remotely.txt", null)
-        cli(a.ctx, "sync", "reset", "-l", a.sc.localDir.toString())
+        cli(a.ctx, "sync", "reset", "-l", a.sc.localDir.toString()).ok()
         runEngine(a)
         waitFor("download and upload") {
             a.text("missing-locally.txt") == "deleted locally" && remote(a, "missing-remotely.txt") == "deleted remotely"
@@ -247,6 +234,6 @@ class SyncEngineTest {
     fun `run without sync connections prints its hint`() {
         val ctx = TestBackend.createAppContext().also { contexts += it }
         TestBackend.login(ctx, TestBackend.newUser())
-        assertContains(cli(ctx, "run"), "No sync connections exist - there is nothing to do. Please call 'quarivia sync add'")
+        assertContains(cli(ctx, "run").ok(), "No sync connections exist - there is nothing to do. Please call 'quarivia sync add'")
     }
 }

@@ -1,10 +1,5 @@
 package quarivia.client.cli
 
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
-import java.io.PrintWriter
-import java.io.StringWriter
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -15,34 +10,13 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
-import picocli.CommandLine
 import quarivia.context.AppContext
 import quarivia.core.space.backend.api.LoadMetadataByCommitRequest
 import quarivia.sync.io.SpaceTransactionFileOps
 import quarivia.testutil.TestBackend
+import quarivia.testutil.cli
 
 class CliTest {
-
-    private class Result(val exitCode: Int, val out: String) {
-        fun ok(): String = out.also { assertEquals(0, exitCode, out) }
-    }
-
-    /** Runs the CLI as ClientCli.execute does, without its exitProcess; stdin is [input] */
-    private fun cli(appContext: AppContext, vararg args: String, input: String = ""): Result {
-        CliUtils.appContext = appContext
-        val out = ByteArrayOutputStream()
-        val (stdout, stdin) = System.out to System.`in`
-        System.setOut(PrintStream(out, true))
-        System.setIn(ByteArrayInputStream(input.encodeToByteArray()))
-        try {
-            val err = StringWriter()
-            val exitCode = CommandLine(ClientCli()).setErr(PrintWriter(err)).execute(*args)
-            return Result(exitCode, out.toString() + err.toString())
-        } finally {
-            System.setOut(stdout)
-            System.setIn(stdin)
-        }
-    }
 
     private fun loggedIn(): AppContext = TestBackend.createAppContext().also { TestBackend.login(it, TestBackend.newUser()) }
 
