@@ -32,7 +32,7 @@ abstract class AppContext(val appDataFolder: AppDataFolder) : AutoCloseable {
     private val aesEncryptor: AesEncryptor = createAesEncryptor()
 
     val keyWrapping = JvmKeyWrapping()
-    val credentialStore = JvmCredentialStore(aesEncryptor, keyWrapping, applicationProperties)
+    val credentialStore = JvmCredentialStore(aesEncryptor, keyWrapping, applicationProperties, appDataFolder.keyDir.resolve("seed"))
 
     val localKeyStorage = CachedSpaceKeyStore(
         layer1SpaceKeyStore = FilesystemSpaceKeyStore(appDataFolder.keyDir),

@@ -48,7 +48,7 @@ class Database(private val dbDir: Path) : AutoCloseable {
 
     private fun connectDataSource(): JdbcDataSource {
         // create database directory if required
-        if (Files.notExists(dbDir)) {
+        if (Files.notExists(dbDir.resolve("main.mv.db"))) {
             log.debug("Creating database directory $dbDir (and disabling copy-on-write)")
             Files.createDirectories(dbDir)
             disableCopyOnWrite(dbDir)

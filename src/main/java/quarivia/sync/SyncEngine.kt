@@ -390,7 +390,7 @@ class SyncEngine(
                 if (isDownloadNeeded(scOps, change.path)) {
                     scOps.downloadFile(change.path)
                     db.transaction {
-                        val nextSyncIndex = syncConnectionEntity.syncIndex + 1
+                        syncConnectionEntity.syncIndex = index + 1
                     }
                 }
             }

@@ -7,12 +7,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
 fun InputStream.toByteArrayFlow(chunkSize: Int = 1048576): Flow<ByteArray> = flow {
-    while (true) {
-        val bytes = readNBytes(chunkSize)
-        if (bytes.isEmpty()) break
-        else emit(bytes)
+    use {
+        while (true) {
+            val bytes = readNBytes(chunkSize)
+            if (bytes.isEmpty()) break
+            else emit(bytes)
+        }
     }
-    close()
 }
 
 suspend fun Flow<ByteArray>.writeToFile(path: Path) {

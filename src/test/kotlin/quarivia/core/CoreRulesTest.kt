@@ -7,6 +7,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
 import quarivia.buildInfo
@@ -16,7 +17,14 @@ import quarivia.core.rpc.client.ApiState
 import quarivia.core.rpc.client.HttpRpcClient
 import quarivia.core.space.backend.SpaceBackendRpc
 import quarivia.core.space.backend.api.ListSpacesRequest
+import quarivia.core.space.content.collectAsString
+import quarivia.core.space.frontend.history.HistoryBrowser
+import quarivia.core.space.frontend.history.model.ChangeAction
+import quarivia.core.space.frontend.metadata.MetadataProvider
+import quarivia.core.space.frontend.path.DirectoryPath
 import quarivia.core.space.keystore.SpaceKey
+import quarivia.core.space.model.DirectoryMetadata
+import quarivia.core.space.model.FileMetadata
 import quarivia.core.user.backend.UserMgmtRpc
 import quarivia.core.user.backend.api.UserLoginRequest
 import quarivia.core.util.Base64
@@ -106,5 +114,35 @@ class CoreRulesTest {
         assertEquals("Space created\n", out)
         val file = Files.readString(logDir.resolve("quarivia.log"))
         assertTrue(Regex("""DEBUG \[main] q.X - details\n.* INFO \[main] q.X - Space created\n""").containsMatchIn(file), file)
+    }
+
+    @Test
+    fun `content collected as a string keeps a character split between chunks`() = runBlocking {
+        val bytes = "gr\u00fc\u00dfe".encodeToByteArray()
+        assertEquals("gr\u00fc\u00dfe", flowOf(bytes.copyOfRange(0, 3), bytes.copyOfRange(3, bytes.size)).collectAsString())
+    }
+
+    @Test
+    fun `history pages a commit that deletes a deep folder and moves a shallow one, earlier pages stay readable`() = runBlocking {
+        val all = mutableMapOf<String, DirectoryMetadata>()
+        fun dir(name: String, date: Long, vararg dirs: DirectoryMetadata, ancestor: DirectoryMetadata? = null) =
+            DirectoryMetadata("salt", date, dirs.map { it.hash }, emptyList(), null, name, ancestor?.hash, null, date.toInt())
+                .also { all[it.hash] = it }
+        val (c, m) = dir("c", 1) to dir("m", 1)
+        val a = dir("a", 1, c)
+        val root = dir("", 1, a, m)
+        // one commit: a/c deleted, m moved to o
+        val root2 = dir("", 2, dir("a", 2, ancestor = a), dir("o", 2, ancestor = m), ancestor = root)
+        val provider = object : MetadataProvider {
+            override val spaceId = 1
+            override suspend fun getDirectoryOrNull(hash: String) = all[hash]
+            override suspend fun getFileOrNull(hash: String): FileMetadata? = null
+        }
+
+        val history = HistoryBrowser(root2, provider).getHistory(DirectoryPath(""), pageSize = 1)
+        val first = history.getRecords(0)
+        val later = history.getRecords(1) + history.getRecords(2) + history.getRecords(3)
+        assertEquals(listOf(ChangeAction.DELETION to "a/c/", ChangeAction.MOVE to "o/", ChangeAction.CREATION to "a/c/", ChangeAction.CREATION to "m/"),
+            (first + later).map { it.action to "${it.newPath ?: it.oldPath}" })
     }
 }

@@ -2,6 +2,9 @@ package quarivia.sync
 
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.io.path.createDirectories
 import kotlin.io.path.deleteExisting
 import kotlin.io.path.exists
@@ -24,8 +27,13 @@ import quarivia.context.TestableCloudAppContext
 import quarivia.core.jvm.rpc.client.SpyRpcClient
 import quarivia.core.space.backend.api.LoadMetadataByCommitRequest
 import quarivia.core.space.content.SpaceContentBackend
+import quarivia.core.space.frontend.metadata.assembly.FileAttributes
 import quarivia.core.space.model.SpaceLimits
+import quarivia.sync.filestate.RdsFileStateStore
+import quarivia.sync.filter.PathFilterEngine
+import quarivia.sync.filter.SelectionParser
 import quarivia.sync.io.SpaceTransactionFileOps
+import quarivia.sync.localwatch.LocalWatch
 import quarivia.sync.syncconnection.SyncConnection
 import quarivia.sync.syncconnection.SyncConnectionManager
 import quarivia.testutil.TestBackend
@@ -228,6 +236,54 @@ class SyncEngineTest {
         waitFor("download and upload") {
             a.text("missing-locally.txt") == "deleted locally" && remote(a, "missing-remotely.txt") == "deleted remotely"
         }
+    }
+
+    @Test
+    fun `the local watch reports changes again after an overflow of events`() {
+        val ctx = TestBackend.createAppContext().also { contexts += it }
+        val dir = Files.createTempDirectory("watch")
+        val watch = LocalWatch(dir, RdsFileStateStore(ctx.db, 1), "overflow",
+            PathFilterEngine(SelectionParser.parseSelection(SyncConnectionManager.defaultSyncSelection)), Long.MAX_VALUE)
+        val changed = ConcurrentLinkedQueue<String>()
+        val (handling, release) = CountDownLatch(1) to CountDownLatch(1)
+        watch.start { changes ->
+            handling.countDown()
+            release.await() // a slow first sync, while events pile up
+            changes.forEach { changed += it.path }
+        }
+        try {
+            dir.resolve("first.txt").writeText("1")
+            assertTrue(handling.await(20, TimeUnit.SECONDS))
+            repeat(600) { dir.resolve("f$it.txt").writeText("$it") }
+            Thread.sleep(1000)
+            release.countDown()
+            waitFor("full scan after the overflow") { "f599.txt" in changed }
+            dir.resolve("late.txt").writeText("late")
+            waitFor("change after the overflow") { "late.txt" in changed }
+        } finally {
+            release.countDown()
+            watch.stop()
+        }
+    }
+
+    @Test
+    fun `a deep lookup of the root folder finds the file states of every folder`() {
+        val store = RdsFileStateStore(TestBackend.createAppContext().also { contexts += it }.db, 1)
+        val paths = listOf("top.txt", "sub/a.txt", "sub/deep/b.txt")
+        paths.forEach { store.insertOrUpdate(it, "hash", "content", FileAttributes(1, 1, false, true)) }
+        assertEquals(paths.toSet(), store.findFilesByDirectory("", true).map { it.toPath() }.toSet())
+    }
+
+    @Test
+    fun `content checks leave no S3 client threads behind`() {
+        val a = client()
+        val check = { runBlocking { a.ctx.persistingSpaceContentBackend.isContentUploaded(a.sc.spaceId, null, "none") } }
+        val sdkThreads = { Thread.getAllStackTraces().keys.count { it.name.startsWith("sdk-async-response") } }
+        check()
+        val before = sdkThreads()
+        repeat(12) { assertFalse(check()) }
+        Thread.sleep(2000) // the threads of a closed client end at once, those of an open one after 10 s idle
+        assertTrue(sdkThreads() - before < 4, "${sdkThreads() - before} more threads")
     }
 
     @Test

@@ -5,9 +5,9 @@ import quarivia.core.space.frontend.metadata.assembly.Commit
 
 internal class NotaryBackendServiceCreateAttestationCompactedSpacesNewCommitClosure2x2x1(
     private val notaryBackendService: NotaryBackendService,
-    private val space: Space): suspend (Int) -> Commit {
+    private val space: Space): suspend (Int) -> Commit? {
 
-    override suspend fun invoke(maxChangeSetCount: Int): Commit {
+    override suspend fun invoke(maxChangeSetCount: Int): Commit? {
         return notaryBackendService.spaceCompactionService.performCompaction(space)
     }
 }

@@ -127,7 +127,7 @@ class PersistingSpaceBackend(
             }
         }
 
-        val continuationToken = if (directories.size + files.size == limit) {
+        val continuationToken = if (directories.size + files.size == limit || directories.size + files.size < allItems.size) {
             lastHash
         } else {
             null

@@ -45,7 +45,7 @@ class SpaceCloning(
         }
 
         val destSpaceId = spaceRepository.loadNextId()
-        val destName = "Clone of space $srcSpace (created ${Clock.System.now()})"
+        val destName = "Clone of space ${srcSpace.id} (created ${Clock.System.now()})"
 
         val copyMetadataResult = copyData(srcSpace.id, destSpaceId, request.toCommitId)
 

@@ -52,9 +52,9 @@ internal class SpaceCloningCopyDataClosure2x3(
         return SpaceCloning.CopyResult(
             rootDir = rootDirectory
                 ?: throw IllegalStateException("Could not find root directory of commit ${toCommitId - 1}"),
-            filesCopied = numFiles,
-            dirsCopied = numDirectories,
-            contentsSize = contentSize
+            filesTotal = numFiles,
+            directoriesTotal = numDirectories,
+            contentSizeTotal = contentSize
         )
     }
 }

@@ -60,6 +60,7 @@ class SpaceDataPersistence(
         batchUpdate.putFiles.forEach {
             channel.send(it)
         }
+        channel.close()
         val workerCount = min(50, batchUpdate.putFiles.size)
         coroutineScope {
             repeat(workerCount) { workerId ->
@@ -72,6 +73,5 @@ class SpaceDataPersistence(
                 }
             }
         }
-        channel.close()
     }
 }

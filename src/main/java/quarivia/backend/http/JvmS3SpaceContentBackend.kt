@@ -32,6 +32,9 @@ class JvmS3SpaceContentBackend(
 
     private val objectLocator = ObjectLocator()
 
+    // One HTTP client for all S3 clients; each S3 client is closed after its call
+    private val asyncHttpClient by lazy { NettyNioAsyncHttpClient.create() }
+
     override suspend fun downloadContentOrNull(spaceId: Int, file: FileMetadata, chunkSize: Int): Flow<ByteArray>? {
         log.debug("Downloading content spaceId: $spaceId, contentHash: ${file.contentHash}, keyId: ${file.keyId}")
         val s3Credentials = awsCredentialsService.getS3AccessCredentials(spaceId)
@@ -40,10 +43,12 @@ class JvmS3SpaceContentBackend(
 
         val downloadPath = tempDir.resolve("download-${Random.nextLong()}")
         try {
-            s3(spaceId).getObject(
-                GetObjectRequest.builder().bucket(bucket).key(key).build(),
-                AsyncResponseTransformer.toFile(downloadPath)
-            ).await()
+            s3(spaceId).use {
+                it.getObject(
+                    GetObjectRequest.builder().bucket(bucket).key(key).build(),
+                    AsyncResponseTransformer.toFile(downloadPath)
+                ).await()
+            }
 
             // Streams the downloaded temp file in chunks and removes it afterwards
             return flow {
@@ -85,7 +90,7 @@ class JvmS3SpaceContentBackend(
                     sink.write(it)
                 }
             }
-            s3(spaceId).putObject(uploadRequest, temp).await()
+            s3(spaceId).use { it.putObject(uploadRequest, temp).await() }
         }
 
         progressCallback(1.0)
@@ -95,7 +100,7 @@ class JvmS3SpaceContentBackend(
         log.debug("Checking is content uploaded (spaceId: $spaceId, contentHash: $contentHash, keyId: $keyId)")
         val s3Credentials = awsCredentialsService.getS3AccessCredentials(spaceId)
         val key = objectLocator.getUploadKey(spaceId, keyId, contentHash)
-        return s3(spaceId).doesObjectExist(s3Credentials.uploadBucketName, key)
+        return s3(spaceId).use { it.doesObjectExist(s3Credentials.uploadBucketName, key) }
     }
 
     private suspend fun S3AsyncClient.doesObjectExist(bucket: String, key: String): Boolean {
@@ -111,7 +116,6 @@ class JvmS3SpaceContentBackend(
     }
 
     internal suspend fun s3(spaceId: Int): S3AsyncClient {
-        val asyncHttpClient = NettyNioAsyncHttpClient.create()
         val assumeRoleResponse = awsCredentialsService.getS3AccessCredentials(spaceId)
         return S3AsyncClient.builder()
             .region(Region.EU_CENTRAL_1)

@@ -11,15 +11,18 @@ internal class JvmS3SpaceContentBackendDownloadContentOrNullClosure2(
 ) : suspend (FlowCollector<ByteArray>) -> Unit {
 
     override suspend fun invoke(collector: FlowCollector<ByteArray>) {
-        Files.newInputStream(downloadPath).use { fin ->
-            while (true) {
-                val chunk = fin.readNBytes(chunkSize)
-                if (chunk.isEmpty()) {
-                    break
+        try {
+            Files.newInputStream(downloadPath).use { fin ->
+                while (true) {
+                    val chunk = fin.readNBytes(chunkSize)
+                    if (chunk.isEmpty()) {
+                        break
+                    }
+                    collector.emit(chunk)
                 }
-                collector.emit(chunk)
             }
+        } finally {
+            Files.deleteIfExists(downloadPath)
         }
-        Files.deleteIfExists(downloadPath)
     }
 }

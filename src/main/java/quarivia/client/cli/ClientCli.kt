@@ -51,7 +51,11 @@ class ClientCli : Runnable {
                 println("$e")
                 exitProcess(1)
             }
-            cmdLine.parseArgs(*args)
+            try {
+                cmdLine.parseArgs(*args)
+            } catch (e: CommandLine.ParameterException) {
+                exitProcess(cmdLine.parameterExceptionHandler.handleParseException(e, args))
+            }
             cmdLine.execute(*args)
             exitProcess(0)
         }

@@ -17,7 +17,7 @@ object IteractionUtil {
                 }
             } else {
                 readlnOrNull()
-            } ?: ""
+            } ?: defaultValue.ifEmpty { throw IllegalStateException("Input is required") } // end of input
             val answer = if (line == "") defaultValue else line
             if (valid != null) {
                 if (!valid(answer)) {
@@ -35,7 +35,7 @@ object IteractionUtil {
     fun askForInt(question: String, defaultValue: Int? = null): Int {
         while (true) {
             print(question + (if (defaultValue != null) " [$defaultValue]" else "") + ": ")
-            val answer = readlnOrNull()?.toIntOrNull() ?: defaultValue
+            val answer = (readlnOrNull() ?: defaultValue?.toString() ?: throw IllegalStateException("Please enter a number")).toIntOrNull() ?: defaultValue
             if (answer != null) {
                 return answer
             } else {

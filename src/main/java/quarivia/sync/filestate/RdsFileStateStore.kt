@@ -1,5 +1,6 @@
 package quarivia.sync.filestate
 
+import org.jetbrains.exposed.sql.LikePattern
 import org.jetbrains.exposed.sql.ResultRow
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.like
@@ -50,8 +51,9 @@ class RdsFileStateStore(
     }
 
     override fun findFilesByDirectory(dirPath: String, deep: Boolean): List<FileState> {
-        val directoryCondition = if (deep) {
-            (FileStateTable.directory eq dirPath) or (FileStateTable.directory like "$dirPath/%")
+        // called in the transaction, which the literal pattern needs
+        fun directoryCondition() = if (deep) {
+            (FileStateTable.directory eq dirPath) or (FileStateTable.directory like LikePattern.ofLiteral(if (dirPath == "") "" else "$dirPath/") + "%")
         } else {
             FileStateTable.directory eq dirPath
         }
@@ -62,7 +64,7 @@ class RdsFileStateStore(
                 .where {
                     FileStateTable
                         .syncConnectionId eq syncConnectionId and
-                        directoryCondition
+                        directoryCondition()
                 }
                 .map { it.toFileState() }
         }
@@ -120,7 +122,7 @@ class RdsFileStateStore(
         fileAttributes: FileAttributes,
     ): Boolean {
         val (directory, filename) = parsePath(path)
-        return !FileStateTable.insertIgnore {
+        return FileStateTable.insertIgnore {
             it[FileStateTable.syncConnectionId] = syncConnectionId
             it[FileStateTable.directory] = directory
             it[FileStateTable.filename] = filename
@@ -130,7 +132,7 @@ class RdsFileStateStore(
             it[FileStateTable.lastModifiedTime] = fileAttributes.lastModifiedTime
             it[FileStateTable.size] = fileAttributes.size
             it[FileStateTable.writable] = fileAttributes.writable
-        }.isIgnore
+        }.insertedCount > 0
     }
 
     private fun parsePath(path: String): Pair<String, String> {

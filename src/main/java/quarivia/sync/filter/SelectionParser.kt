@@ -4,7 +4,7 @@ package quarivia.sync.filter
 object SelectionParser {
     fun parseSelection(selection: String): List<PathRule> {
         return selection.split(",").map { part ->
-            when (part[0]) {
+            when (part.firstOrNull()) {
                 '+' -> PathRule(include = true, pathGlob = part.substring(1))
                 '-' -> PathRule(include = false, pathGlob = part.substring(1))
                 else -> throw IllegalStateException("Missing action for part '$part'")

@@ -72,6 +72,9 @@ class LocalWatch(val localDir: Path,
             registerWatchersRecursively(localDir)
         } catch (e: FileSystemException) {
             log.warn("Unable to watch directory", e)
+        } catch (e: IllegalArgumentException) {
+            watchService.close()
+            throw e
         }
         val thread = Thread({
             var enabled = true
@@ -116,6 +119,7 @@ class LocalWatch(val localDir: Path,
                     // The filename is the context of the event.
                     if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
                         log.warn("Overflow. Restarting watch")
+                        key.reset()
                         return
                     } else if (!key.isValid) {
                         log.debug("Watch key canceled")

@@ -3,6 +3,9 @@ package quarivia.client.cli
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
+import kotlin.io.path.deleteExisting
+import kotlin.io.path.exists
+import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -46,6 +49,15 @@ class CliTest {
 
         // a new process on the same data folder
         assertContains(cli(TestBackend.createAppContext(dataDir), "space", "list").ok(), "No spaces exist.")
+
+        // the key of the stored login is not beside it in the properties; one kept there by earlier versions moves out
+        val (properties, seed) = dataDir.resolve("application.properties") to dataDir.resolve("key/seed")
+        assertFalse("seed=" in properties.readText())
+        properties.writeText(properties.readText() + "seed=${seed.readText()}\n")
+        seed.deleteExisting()
+        assertContains(cli(TestBackend.createAppContext(dataDir), "space", "list").ok(), "No spaces exist.")
+        assertFalse("seed=" in properties.readText())
+        assertTrue(seed.exists())
     }
 
     @Test

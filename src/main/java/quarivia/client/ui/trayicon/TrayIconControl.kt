@@ -71,7 +71,7 @@ class TrayIconControl(
 
     private fun getIconPath(filename: String): Path {
         val out = TempFile.defaultTempPath.resolve("tray-icon_$filename")
-        val data = javaClass.classLoader.getResourceAsStream("tray-icon/$filename")?.readAllBytes()
+        val data = javaClass.classLoader.getResourceAsStream("tray-icon/$filename")?.use { it.readAllBytes() }
             ?: throw Exception("Icon $filename not found")
 
         Files.write(out, data)

@@ -73,7 +73,7 @@ fun OverviewScreen(
                 }
 
                 else -> {
-                    actualAppState.name
+                    Text(actualAppState.name)
                 }
             }
             if (!trayIconWorking) {

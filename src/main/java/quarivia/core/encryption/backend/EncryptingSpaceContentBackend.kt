@@ -28,7 +28,7 @@ class EncryptingSpaceContentBackend(
             "chunkSize $chunkSize"
         }
 
-        val encryptedFlow = delegate.downloadContentOrNull(spaceId, file, encryptedChunkSize)
+        val encryptedFlow = delegate.downloadContentOrNull(spaceId, file, if (file.keyId == null) chunkSize else encryptedChunkSize)
         val keyId = file.keyId
         if (encryptedFlow == null || keyId == null) {
             return encryptedFlow

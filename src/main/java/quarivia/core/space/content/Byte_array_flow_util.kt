@@ -6,9 +6,9 @@ import kotlinx.coroutines.flow.Flow
  * Collect a `Flow<ByteArray>` into a single [String].
  */
 suspend fun Flow<ByteArray>.collectAsString(): String {
-    var prev = ""
+    var prev = ByteArray(0)
     this.collect { value ->
-        prev += value.decodeToString()
+        prev += value
     }
-    return prev
+    return prev.decodeToString()
 }

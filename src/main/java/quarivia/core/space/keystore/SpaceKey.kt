@@ -25,4 +25,6 @@ class SpaceKey(
     override fun equals(other: Any?): Boolean {
         return other is SpaceKey && toJson() == other.toJson()
     }
+
+    override fun hashCode(): Int = toJson().hashCode()
 }

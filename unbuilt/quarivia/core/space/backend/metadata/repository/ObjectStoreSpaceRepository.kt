@@ -32,13 +32,13 @@ class ObjectStoreSpaceRepository(
     private var lockFileAccessFailureTime: Long? = null
 
     override suspend fun insert(entity: Space) {
-        entity.name?.let {
-            if (findAll().any { it.userId == entity.userId && it.name == entity.name }) {
-                throw AlreadyExistsException("Space with name '${entity.name}' already exists")
-            }
-        }
-
         withWriteLock {
+            entity.name?.let {
+                if (findAll().any { it.userId == entity.userId && it.name == entity.name }) {
+                    throw AlreadyExistsException("Space with name '${entity.name}' already exists")
+                }
+            }
+
             val spaces = objectStore.getObjectAsByteArrayOrNull(spaceListPath)?.decodeToString() ?: ""
             val newList = "$spaces${entity.id}\n"
             objectStore.putObject(spaceListPath, newList.encodeToByteArray())

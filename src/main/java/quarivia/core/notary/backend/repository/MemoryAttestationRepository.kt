@@ -1,15 +1,17 @@
 package quarivia.core.notary.backend.repository
 
 import com.quarivia.objectstore.concurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import quarivia.core.notary.backend.repository.AttestationStatus.CONFIRMED
 
 public class MemoryAttestationRepository : AttestationRepository {
 
-    private var attestationIdSequence = 0
+    private val attestationIdSequence = AtomicInteger(0)
     private val attestations = concurrentHashMap<Int, Attestation>()
-    private val spaceAttestations = arrayListOf<SpaceAttestation>()
+    private val spaceAttestations = CopyOnWriteArrayList<SpaceAttestation>()
 
-    override suspend fun loadNextAttestationId(): Int = attestationIdSequence++
+    override suspend fun loadNextAttestationId(): Int = attestationIdSequence.getAndIncrement()
 
     override suspend fun loadAttestationOrNull(attestationId: Int): Attestation? =
         attestations.values.firstOrNull { it.id == attestationId }

@@ -224,7 +224,7 @@ class HistoryInterpreter (
                     x.newPath!!.depth - y.newPath!!.depth
                 else if (x.newPath != null)
                     -1
-                else if (y.metadataType == MetadataType.DIRECTORY && y.oldPath != null)
+                else if (y.metadataType == MetadataType.DIRECTORY && y.oldPath != null && y.newPath == null)
                     y.oldPath!!.depth - x.oldPath!!.depth
                 else
                     1

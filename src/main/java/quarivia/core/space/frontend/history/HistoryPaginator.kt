@@ -27,7 +27,7 @@ class HistoryPaginator(val pageSize: Int, private val loadNext: suspend () -> Li
     }
 
     return if (startIndex < history.size) {
-      history.subList(startIndex, min(endIndex, history.size))
+      history.subList(startIndex, min(endIndex, history.size)).toList()
     } else {
       emptyList()
     }

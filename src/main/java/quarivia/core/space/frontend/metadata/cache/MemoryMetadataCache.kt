@@ -70,8 +70,7 @@ internal class MemoryMetadataCache : MetadataCache {
     private fun getOrCreateSpace(spaceId: Int): SpaceCache {
         return spaceCaches[spaceId] ?: run {
             val cache = SpaceCache()
-            spaceCaches[spaceId] = cache
-            cache
+            spaceCaches.putIfAbsent(spaceId, cache) ?: cache
         }
     }
 
