@@ -100,7 +100,7 @@ class SpaceFrontendService(
         return SpaceTransaction(
             space, autoCommit,
             metadataCache,
-            SpaceFrontendServiceStartTransactionTxClosure(spaceBackend),
+            PutMetadataOnBackend(spaceBackend),
             spaceContentBackend,
         ).also { it.init() }
     }

@@ -99,14 +99,14 @@ class SpaceTransaction(
     suspend fun putDirectory(path: String): DirectoryMetadata = putDirectory(DirectoryPath.legacy(path))
 
     suspend fun putDirectory(path: DirectoryPath): DirectoryMetadata =
-        withContext(CoroutineName("tx-putDirectory"), SpaceTransactionPutDirectoryClosure3(path, this))
+        withContext(CoroutineName("tx-putDirectory"), PutDirectoryInTransaction(path, this))
 
     suspend fun deleteDirectory(path: String) = deleteDirectory(DirectoryPath.legacy(path))
 
     suspend fun deleteDirectory(
         path: DirectoryPath
     ) {
-        withContext(CoroutineName("tx-deleteDirectory"), SpaceTransactionDeleteDirectoryClosure3(path, this))
+        withContext(CoroutineName("tx-deleteDirectory"), DeleteDirectoryInTransaction(path, this))
     }
 
     suspend fun putFile(
@@ -129,7 +129,7 @@ class SpaceTransaction(
     suspend fun putFile(
         path: FilePath,
         fileInfo: FileInformation,
-    ): FileMetadata = withContext(CoroutineName("tx-putFile"), SpaceTransactionPutFileClosure3(path, fileInfo, this))
+    ): FileMetadata = withContext(CoroutineName("tx-putFile"), PutFileInTransaction(path, fileInfo, this))
 
     suspend fun deleteFile(path: String) = deleteFile(FilePath(path))
 

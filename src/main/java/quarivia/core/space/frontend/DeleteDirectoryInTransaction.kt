@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import quarivia.core.space.frontend.metadata.assembly.actions.DeleteDirectoryAction
 import quarivia.core.space.frontend.path.DirectoryPath
 
-internal class SpaceTransactionDeleteDirectoryClosure3(
+internal class DeleteDirectoryInTransaction(
     private val path: DirectoryPath,
     private val transaction: SpaceTransaction
 ) : suspend (CoroutineScope) -> Unit {

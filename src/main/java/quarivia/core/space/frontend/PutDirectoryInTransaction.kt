@@ -5,7 +5,7 @@ import quarivia.core.space.frontend.metadata.assembly.actions.PutDirectoryAction
 import quarivia.core.space.frontend.path.DirectoryPath
 import quarivia.core.space.model.DirectoryMetadata
 
-internal class SpaceTransactionPutDirectoryClosure3(
+internal class PutDirectoryInTransaction(
     private val path: DirectoryPath,
     private val transaction: SpaceTransaction
 ) : suspend (CoroutineScope) -> DirectoryMetadata {

@@ -4,7 +4,7 @@ import quarivia.core.space.backend.api.PutMetadataRequest
 import quarivia.core.space.backend.api.PutMetadataResponse
 import quarivia.core.space.backend.api.SpaceBackend
 
-internal class SpaceFrontendServiceStartTransactionTxClosure(private val backend: SpaceBackend) :
+internal class PutMetadataOnBackend(private val backend: SpaceBackend) :
     suspend (PutMetadataRequest) -> PutMetadataResponse {
     override suspend operator fun invoke(request: PutMetadataRequest): PutMetadataResponse {
         return backend.putMetadata(request)

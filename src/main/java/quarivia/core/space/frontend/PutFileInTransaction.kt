@@ -6,7 +6,7 @@ import quarivia.core.space.frontend.metadata.assembly.actions.PutFileAction
 import quarivia.core.space.frontend.path.FilePath
 import quarivia.core.space.model.FileMetadata
 
-internal class SpaceTransactionPutFileClosure3(
+internal class PutFileInTransaction(
     private val path: FilePath,
     private val fileInfo: FileInformation,
     private val transaction: SpaceTransaction
