@@ -34,12 +34,12 @@ class DirectoryCompare(
             path = DirectoryPath(""),
             newDir = newDir,
             oldDir = oldDir,
-            hashToDirPath = DirectoryCompareCompareDirectoriesClosure2(hashToDirectoryPath),
-            hashToFilePath = DirectoryCompareCompareDirectoriesClosure3(hashToFilePath),
-            newFileMetadata = DirectoryCompareCompareDirectoriesClosure4(newFileMetadata),
-            deletedFileMetadata = DirectoryCompareCompareDirectoriesClosure5(deletedFileMetadata),
-            newDirectoryMetadata = DirectoryCompareCompareDirectoriesClosure6(newDirectoryMetadata),
-            deletedDirectoryMetadata = DirectoryCompareCompareDirectoriesClosure7(deletedDirectoryMetadata)
+            hashToDirPath = DirectoryPathRecorder(hashToDirectoryPath),
+            hashToFilePath = FilePathRecorder(hashToFilePath),
+            newFileMetadata = NewFileCollector(newFileMetadata),
+            deletedFileMetadata = DeletedFileCollector(deletedFileMetadata),
+            newDirectoryMetadata = NewDirectoryCollector(newDirectoryMetadata),
+            deletedDirectoryMetadata = DeletedDirectoryCollector(deletedDirectoryMetadata)
         )
         return DirectoryDiff(
             hashToDirectoryPath = hashToDirectoryPath.toMap(),

@@ -2,7 +2,7 @@ package quarivia.core.space.frontend.history
 
 import quarivia.core.space.model.DirectoryMetadata
 
-internal class DirectoryCompareCompareDirectoriesClosure7(private val set: MutableSet<DirectoryMetadata>) :
+internal class DeletedDirectoryCollector(private val set: MutableSet<DirectoryMetadata>) :
     (DirectoryMetadata) -> Unit {
     override operator fun invoke(metadata: DirectoryMetadata) {
         set.add(metadata)
