@@ -26,12 +26,12 @@ class RebaseService(private val metadataProvider: MetadataProvider) {
         val newRoot = squashDir(
             currentRootDir,
             baseCommitId,
-            RebaseServiceRebaseNewRootClosure(commitDirs),
-            RebaseServiceRebaseNewRootClosure2(commitFiles),
-            RebaseServiceRebaseNewRootClosure3(addDirs),
-            RebaseServiceRebaseNewRootClosure4(addFiles),
-            RebaseServiceRebaseNewRootClosure5(derefDirs),
-            RebaseServiceRebaseNewRootClosure6(derefFiles)
+            CommittedDirectoryCollector(commitDirs),
+            CommittedFileCollector(commitFiles),
+            AddedDirectoryCollector(addDirs),
+            AddedFileCollector(addFiles),
+            DereferencedDirectoryCollector(derefDirs),
+            DereferencedFileCollector(derefFiles)
         )
         commitDirs.add(newRoot)
 
