@@ -64,7 +64,7 @@ class EncryptingSpaceContentBackend(
             delegate.uploadContent(spaceId, keyId, contentHash, content, progressCallback)
         } else {
             val key = spaceKeyStore.loadKey(spaceId, keyId)
-            val newContentFlow = flow(EncryptingSpaceContentBackendUploadContentEncryptedContentClosure(content, this, key))
+            val newContentFlow = flow(EncryptedContentEmitter(content, this, key))
             delegate.uploadContent(spaceId, keyId, contentHash, newContentFlow, progressCallback)
         }
     }

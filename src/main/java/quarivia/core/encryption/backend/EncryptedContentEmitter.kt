@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import quarivia.core.space.keystore.SpaceKey
 
-internal class EncryptingSpaceContentBackendUploadContentEncryptedContentClosure(
+internal class EncryptedContentEmitter(
     private val content: Flow<ByteArray>,
     private val backend: EncryptingSpaceContentBackend,
     private val spaceKey: SpaceKey
