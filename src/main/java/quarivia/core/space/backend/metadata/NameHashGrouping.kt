@@ -5,7 +5,7 @@ import kotlin.collections.Grouping
 /**
  * Groups names by the names themselves.
  */
-class MetadataUpdaterCheckForNameCollisionsLambdaInlinedGroupingByClosure0x1(
+class NameHashGrouping(
     private val groupingSource: Iterable<String>
 ) : Grouping<String, String> {
     override fun sourceIterator() = groupingSource.iterator()
