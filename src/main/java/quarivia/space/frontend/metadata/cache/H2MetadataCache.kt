@@ -69,16 +69,16 @@ class H2MetadataCache(val db: Database) : MetadataCache {
     }
 
     override suspend fun getLastFetchedSpaceOrNull(spaceId: Int): Space? {
-        return transaction(H2MetadataCacheGetLastFetchedSpaceOrNullClosure2(spaceId, this))
+        return transaction(LastFetchedSpaceLoader(spaceId, this))
     }
 
     override suspend fun setLastFetchedSpace(space: Space) {
         val stored = Json.encodeToString(Space.serializer(), space)
-        transaction(H2MetadataCacheSetLastFetchedSpaceClosure2(space, this, stored))
+        transaction(LastFetchedSpaceWriter(space, this, stored))
     }
 
     override suspend fun removeLastFetchedSpace(spaceId: Int) {
-        transaction(H2MetadataCacheRemoveLastFetchedSpaceClosure2(spaceId, this))
+        transaction(LastFetchedSpaceRemover(spaceId, this))
     }
 
     override suspend fun storeMetadata(
@@ -86,10 +86,10 @@ class H2MetadataCache(val db: Database) : MetadataCache {
         dirs: List<DirectoryMetadata>,
         files: List<FileMetadata>
     ) {
-        transaction(H2MetadataCacheStoreMetadataClosure2(files, this, dirs, spaceId))
+        transaction(MetadataRowsWriter(files, this, dirs, spaceId))
     }
 
     internal suspend fun <T> transaction(func: suspend () -> T): T {
-        return db.suspendedTransaction(1, H2MetadataCacheTransactionClosure2(func))
+        return db.suspendedTransaction(1, TransactionBody(func))
     }
 }

@@ -6,8 +6,7 @@ import org.jetbrains.exposed.sql.statements.api.ExposedBlob
 import org.jetbrains.exposed.sql.update
 import quarivia.core.space.backend.api.Space
 
-@Suppress("ClassName")
-internal class H2MetadataCacheSetLastFetchedSpaceClosure2(
+internal class LastFetchedSpaceWriter(
     private val space: Space,
     private val cache: H2MetadataCache,
     private val json: String,

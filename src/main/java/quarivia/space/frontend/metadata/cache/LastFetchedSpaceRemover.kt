@@ -4,14 +4,13 @@ import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.deleteWhere
 
-@Suppress("ClassName")
-internal class H2MetadataCacheRemoveLastFetchedSpaceClosure2(
+internal class LastFetchedSpaceRemover(
     private val spaceId: Int,
     private val cache: H2MetadataCache,
 ) : suspend () -> Int {
     override suspend fun invoke(): Int =
         MetadataTable.deleteWhere {
-            (MetadataTable.spaceId eq this@H2MetadataCacheRemoveLastFetchedSpaceClosure2.spaceId) and
+            (MetadataTable.spaceId eq this@LastFetchedSpaceRemover.spaceId) and
                 (MetadataTable.type eq cache.spaceObjectType)
         }
 }

@@ -5,8 +5,7 @@ import org.jetbrains.exposed.sql.statements.api.ExposedBlob
 import quarivia.core.space.model.DirectoryMetadata
 import quarivia.core.space.model.FileMetadata
 
-@Suppress("ClassName")
-internal class H2MetadataCacheStoreMetadataClosure2(
+internal class MetadataRowsWriter(
     private val files: List<FileMetadata>,
     private val cache: H2MetadataCache,
     private val dirs: List<DirectoryMetadata>,
@@ -17,7 +16,7 @@ internal class H2MetadataCacheStoreMetadataClosure2(
             cache.log.trace("Putting file ${file.hash} into cache")
 
             MetadataTable.insertIgnore {
-                it[MetadataTable.spaceId] = this@H2MetadataCacheStoreMetadataClosure2.spaceId
+                it[MetadataTable.spaceId] = this@MetadataRowsWriter.spaceId
                 it[type] = cache.fileMetadataType
                 it[key] = file.hash
                 it[date] = file.date
@@ -29,7 +28,7 @@ internal class H2MetadataCacheStoreMetadataClosure2(
             cache.log.trace("Putting directory ${dir.hash} into cache")
 
             MetadataTable.insertIgnore {
-                it[MetadataTable.spaceId] = this@H2MetadataCacheStoreMetadataClosure2.spaceId
+                it[MetadataTable.spaceId] = this@MetadataRowsWriter.spaceId
                 it[type] = cache.directoryMetadataType
                 it[key] = dir.hash
                 it[date] = dir.date

@@ -5,8 +5,7 @@ import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.selectAll
 import quarivia.core.space.backend.api.Space
 
-@Suppress("ClassName")
-internal class H2MetadataCacheGetLastFetchedSpaceOrNullClosure2(
+internal class LastFetchedSpaceLoader(
     private val spaceId: Int,
     private val cache: H2MetadataCache,
 ) : suspend () -> Space? {
