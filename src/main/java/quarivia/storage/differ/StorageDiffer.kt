@@ -13,7 +13,7 @@ class StorageDiffer {
         val taskQueue = mutableListOf(Task(fromDir, toDir, ""))
         return generateSequence {
             if(taskQueue.isNotEmpty()) {
-                val result = runBlocking(block = StorageDifferComputeDiffResultClosure1x1(this, tx, taskQueue))
+                val result = runBlocking(block = NextTaskComputation(this, tx, taskQueue))
 
                 taskQueue.addAll(result.second)
                 result.first

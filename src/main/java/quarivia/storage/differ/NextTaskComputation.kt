@@ -6,7 +6,7 @@ import quarivia.core.space.frontend.SpaceTransaction
 /**
  * Takes the next task from the queue and computes its changes and follow-up tasks.
  */
-internal class StorageDifferComputeDiffResultClosure1x1(
+internal class NextTaskComputation(
     private val differ: StorageDiffer,
     private val tx: SpaceTransaction,
     private val taskQueue: MutableList<StorageDiffer.Task>
