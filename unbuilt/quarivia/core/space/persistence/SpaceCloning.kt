@@ -73,11 +73,11 @@ class SpaceCloning(
 
     // Keys and attestations are copied concurrently with the data, which runs with limited parallelism.
     internal suspend fun copyData(srcSpaceId: Int, destSpaceId: Int, toCommitId: Int): CopyResult = coroutineScope {
-        launch(block = SpaceCloningCopyDataClosure2x1(this@SpaceCloning, srcSpaceId, destSpaceId))
-        launch(block = SpaceCloningCopyDataClosure2x2(this@SpaceCloning, srcSpaceId, destSpaceId, toCommitId))
+        launch(block = CopyKeysTask(this@SpaceCloning, srcSpaceId, destSpaceId))
+        launch(block = CopySpaceAttestationsTask(this@SpaceCloning, srcSpaceId, destSpaceId, toCommitId))
 
         val dispatcher = Dispatchers.Default.limitedParallelism(10)
-        withContext(dispatcher, SpaceCloningCopyDataClosure2x3(this@SpaceCloning, srcSpaceId, toCommitId, destSpaceId))
+        withContext(dispatcher, CopyMetadataAndContentTask(this@SpaceCloning, srcSpaceId, toCommitId, destSpaceId))
     }
 
     internal suspend fun copyKeys(srcSpaceId: Int, destSpaceId: Int) {

@@ -3,7 +3,7 @@ package quarivia.core.notary.backend
 import quarivia.core.space.backend.api.Space
 import quarivia.core.space.frontend.metadata.assembly.Commit
 
-internal class NotaryBackendServiceCreateAttestationCompactedSpacesNewCommitClosure2x2x1(
+internal class CompactSpaceTask(
     private val notaryBackendService: NotaryBackendService,
     private val space: Space): suspend (Int) -> Commit? {
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import quarivia.core.space.backend.metadata.repository.MetadataBatchInsert
 import quarivia.core.space.model.DirectoryMetadata
 
-internal class SpaceCloningCopyDataClosure2x3(
+internal class CopyMetadataAndContentTask(
     private val cloning: SpaceCloning,
     private val srcSpaceId: Int,
     private val toCommitId: Int,

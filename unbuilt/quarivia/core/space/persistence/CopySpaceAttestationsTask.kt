@@ -2,12 +2,13 @@ package quarivia.core.space.persistence
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SpaceCloningCopyDataClosure2x1(
+internal class CopySpaceAttestationsTask(
     private val cloning: SpaceCloning,
     private val srcSpaceId: Int,
-    private val destSpaceId: Int
+    private val destSpaceId: Int,
+    private val toCommitId: Int
 ) : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        cloning.copyKeys(srcSpaceId, destSpaceId)
+        cloning.copySpaceAttestations(srcSpaceId, destSpaceId, toCommitId)
     }
 }
