@@ -95,8 +95,8 @@ class UserMgmtFrontend<PUBLIC_KEY, PRIVATE_KEY>(
         val request = ChangePasswordRequest(credentials.passwordHash, newSecret)
         userBackend.changePassword(request)
 
-        val credentials2 = credentials.copy(passwordHash = newPasswordHash)
-        credentialsStore.storeLoginCredentials(credentials2)
+        val newCredentials = credentials.copy(passwordHash = newPasswordHash)
+        credentialsStore.storeLoginCredentials(newCredentials)
     }
 
     suspend fun createRecoveryKeys(): List<String> {

@@ -126,7 +126,7 @@ class MerkleTree private constructor(leafs: List<String>) {
          * @throws InvalidArgumentException if the elements don't have the expected length
          */
         fun createFrom(elements: List<String>): MerkleTree {
-            (elements).forEach {
+            elements.forEach {
                 if (it.length != hexLeafLength) {
                     throw InvalidArgumentException("Element $it has incorrect length")
                 }

@@ -6,8 +6,8 @@ object SharedSecureRandom {
     val secureRandom: SecureRandom = SecureRandom()
 
     fun generateRandomBytes(length: Int): ByteArray {
-        val iv = ByteArray(length)
-        secureRandom.nextBytes(iv)
-        return iv
+        val bytes = ByteArray(length)
+        secureRandom.nextBytes(bytes)
+        return bytes
     }
 }

@@ -11,19 +11,19 @@ import quarivia.core.rpc.client.HttpRpcClient
 import quarivia.core.rpc.client.RpcClient
 import quarivia.core.util.error.UnavailableException
 
-class SpyRpcClient(private val delagate: HttpRpcClient) : RpcClient {
+class SpyRpcClient(private val delegate: HttpRpcClient) : RpcClient {
     var online = true
 
     override suspend fun <REQ, RES> invokeRpc(rpcDescriptor: RpcDescriptor<REQ, RES>, request: REQ): RES {
 
         if (online) {
             return withTimeout(1000) {
-                delagate.invokeRpc(rpcDescriptor, request)
+                delegate.invokeRpc(rpcDescriptor, request)
             }
         } else {
             // Simulate an outage: report the API as unreachable and fail the call
             GlobalScope.launch(Dispatchers.Default) {
-                delagate.onApiStateChange(ApiState.UNREACHABLE)
+                delegate.onApiStateChange(ApiState.UNREACHABLE)
             }
             throw UnavailableException("SPY: Failed to connect to API")
         }

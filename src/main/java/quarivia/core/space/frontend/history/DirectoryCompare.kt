@@ -119,11 +119,11 @@ class DirectoryCompare(
             deletedDirectoryMetadata(it)
         }
 
-        pathToNewDirectory.forEach { (xPath, xDir) ->
+        pathToNewDirectory.forEach { (subdirPath, newSubdir) ->
             collectDirectoryDiff(
                 path = newDirPath!!,
-                newDir = xDir,
-                oldDir = pathToDeletedDirectory[xPath],
+                newDir = newSubdir,
+                oldDir = pathToDeletedDirectory[subdirPath],
                 hashToDirPath = hashToDirPath,
                 hashToFilePath = hashToFilePath,
                 newFileMetadata = newFileMetadata,
@@ -132,11 +132,11 @@ class DirectoryCompare(
                 deletedDirectoryMetadata = deletedDirectoryMetadata
             )
         }
-        pathToDeletedDirectory.forEach { (xPath, xDir) ->
+        pathToDeletedDirectory.forEach { (subdirPath, deletedSubdir) ->
             collectDirectoryDiff(
                 path = oldDirPath!!,
-                newDir = pathToNewDirectory[xPath],
-                oldDir = xDir,
+                newDir = pathToNewDirectory[subdirPath],
+                oldDir = deletedSubdir,
                 hashToDirPath = hashToDirPath,
                 hashToFilePath = hashToFilePath,
                 newFileMetadata = newFileMetadata,

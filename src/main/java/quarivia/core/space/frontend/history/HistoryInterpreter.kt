@@ -59,13 +59,13 @@ class HistoryInterpreter (
 
                     // Directory forked to a new location
                     val ancestor = metadataProvider.getDirectory(newDir.ancestor)
-                    val oldPath2 = locateDirectory(ancestor, baseDirectory)
+                    val ancestorPath = locateDirectory(ancestor, baseDirectory)
 
                     builder.add(DirectoryHistoryRecord(
                         action = ChangeAction.FORK,
                         metadata = newDir,
                         newPath = path,
-                        oldPath = oldPath2,
+                        oldPath = ancestorPath,
                         commitId = newDir.commitId,
                         date = newDir.date
                     ))
@@ -145,13 +145,13 @@ class HistoryInterpreter (
 
                     // File forked to a new location
                     val ancestor = metadataProvider.getFile(newFile.ancestor)
-                    val oldPath2 = locateFile(ancestor, baseDirectory)
+                    val ancestorPath = locateFile(ancestor, baseDirectory)
 
                     builder.add(FileHistoryRecord(
                         action = ChangeAction.FORK,
                         metadata = newFile,
                         newPath = path,
-                        oldPath = oldPath2,
+                        oldPath = ancestorPath,
                         commitId = newFile.commitId,
                         date = newFile.date
                     ))

@@ -10,12 +10,12 @@ internal class LastFetchedSpaceLoader(
     private val cache: H2MetadataCache,
 ) : suspend () -> Space? {
     override suspend fun invoke(): Space? {
-        val s = MetadataTable
+        val json = MetadataTable
             .selectAll()
             .where { (MetadataTable.spaceId eq spaceId) and (MetadataTable.type eq cache.spaceObjectType) }
             .firstOrNull()
             ?.let { it[MetadataTable.value].bytes.decodeToString() }
 
-        return s?.let { Json.Default.decodeFromString(Space.serializer(), it) }
+        return json?.let { Json.Default.decodeFromString(Space.serializer(), it) }
     }
 }

@@ -61,20 +61,20 @@ class MetadataFinder(
             ?: throw NotFoundException("File '$path' not found")
     }
 
-    suspend fun printTree(dir: DirectoryMetadata = baseDirectory, intent: Int = 0) {
-        val intentStr = buildString {
-            for (i in 0 until intent) {
+    suspend fun printTree(dir: DirectoryMetadata = baseDirectory, indent: Int = 0) {
+        val indentStr = buildString {
+            for (i in 0 until indent) {
                 append(' ')
             }
         }
 
-        println(intentStr + '\\' + dir.name)
+        println(indentStr + '\\' + dir.name)
 
         for (subdir in dir.directories.map { metadataProvider.getDirectory(it) }) {
-            printTree(subdir, intent + 2)
+            printTree(subdir, indent + 2)
         }
         for (file in dir.files.map { metadataProvider.getFile(it) }) {
-            println(intentStr + "  \\" + file.name)
+            println(indentStr + "  \\" + file.name)
         }
     }
 }
