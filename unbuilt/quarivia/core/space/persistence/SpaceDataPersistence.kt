@@ -30,8 +30,8 @@ class SpaceDataPersistence(
         val startTime = nowUtc()
         claimFiles(space, batchUpdate)
         log.debug("Claiming files completed in ${nowUtc().minus(startTime)}")
-        val metadataBatchUpdate = MetadataBatchInsert(space.id, batchUpdate.putDirectories, batchUpdate.putFiles)
-        metadataRepository.batchInsert(metadataBatchUpdate)
+        val metadataBatchInsert = MetadataBatchInsert(space.id, batchUpdate.putDirectories, batchUpdate.putFiles)
+        metadataRepository.batchInsert(metadataBatchInsert)
         val updatedSpace = try {
             log.debug("Updating space ${space.id} to new root ${batchUpdate.rootDirectory.hash}, commit: ${batchUpdate.rootDirectory.commitId} (expected current root: ${space.rootDirectoryHash})")
             spaceRepository.updateSpace(
