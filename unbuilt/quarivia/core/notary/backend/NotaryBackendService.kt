@@ -191,10 +191,10 @@ class NotaryBackendService(
             spaceAttestation.commitId,
             treeContent,
             spaceAttestation.attestation.treeRoot,
-            proof = emptyList(),
-            feeTimestamp = spaceAttestation.attestation.timestamp,
-            tx = spaceAttestation.attestation.tsTransactionId,
-            network = spaceAttestation.attestation.tsNetwork
+            treeRootProof = emptyList(),
+            timestamp = spaceAttestation.attestation.timestamp,
+            tsTransactionId = spaceAttestation.attestation.tsTransactionId,
+            tsNetwork = spaceAttestation.attestation.tsNetwork
         )
     }
 

@@ -17,14 +17,14 @@ internal class TestMetadata(
         SpaceConfig(
             versioned = versioned,
             encrypted = false,
-            initDate = factory.salt,
+            salt = factory.salt,
         )
 
     val root0: DirectoryMetadata = factory.dir(spaceConfig = spaceConfig)
 
     val commit0: Commit = Commit(
-        addedDirectories = listOf(root0),
-        addedFiles = listOf()
+        directories = listOf(root0),
+        files = listOf()
     )
 
     init {
@@ -46,7 +46,7 @@ internal class TestMetadata(
     )
 
     val commit1 = Commit(
-        addedDirectories = listOf(root1, dir1, dir1_1, dir2),
-        addedFiles = listOf(fileA, fileB, fileC, fileD)
+        directories = listOf(root1, dir1, dir1_1, dir2),
+        files = listOf(fileA, fileB, fileC, fileD)
     )
 }

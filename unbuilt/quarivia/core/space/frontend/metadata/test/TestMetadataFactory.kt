@@ -19,13 +19,13 @@ class TestMetadataFactory(
     val configUnversioned = SpaceConfig(
         versioned = false,
         encrypted = false,
-        initDate = salt,
+        salt = salt,
     )
 
     val configVersioned = SpaceConfig(
         versioned = true,
         encrypted = false,
-        initDate = salt,
+        salt = salt,
     )
 
     var currentCommitId = 0
@@ -38,10 +38,10 @@ class TestMetadataFactory(
         keyId: Int? = null,
         spaceConfig: SpaceConfig? = null,
     ): DirectoryMetadata = DirectoryMetadata(
-        spaceConfigHash = salt,
-        metadataTimestamp = millisNowUtc(),
-        subDirectories = directories,
-        subFiles = files,
+        salt = salt,
+        date = millisNowUtc(),
+        directories = directories,
+        files = files,
         keyId = keyId,
         name = name,
         ancestor = ancestor,
@@ -57,9 +57,9 @@ class TestMetadataFactory(
     ): FileMetadata {
         val info = fileInfo(content)
         return FileMetadata(
-            spaceConfigHash = salt,
+            salt = salt,
             contentHash = info.contentHash,
-            metadataTimestamp = millisNowUtc(),
+            date = millisNowUtc(),
             executable = info.attributes.executable,
             keyId = keyId,
             name = name,
@@ -73,7 +73,7 @@ class TestMetadataFactory(
     fun fileInfo(content: String, executable: Boolean? = null): FileInformation {
         val hash = hashGenerator.computeHash(content)
         val attributes = FileAttributes(
-            lastModificationTimestamp = millisNowUtc(),
+            lastModifiedTime = millisNowUtc(),
             size = content.encodeToByteArray().size.toLong(),
             executable = executable,
             writable = null
