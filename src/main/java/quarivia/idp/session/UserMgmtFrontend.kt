@@ -119,7 +119,7 @@ class UserMgmtFrontend<PUBLIC_KEY, PRIVATE_KEY>(
         return recoveryKeys
     }
 
-    suspend fun resetPassword1(email: String, recoveryKey: String, captchaResponse: String): SessionToken {
+    suspend fun resetPasswordWithRecoveryKey(email: String, recoveryKey: String, captchaResponse: String): SessionToken {
         log.info("Resetting password")
 
         val recoveryKeyHash = passwordHasher.hashPassword(recoveryKeySalt, recoveryKey)
@@ -137,7 +137,7 @@ class UserMgmtFrontend<PUBLIC_KEY, PRIVATE_KEY>(
         return sessionToken
     }
 
-    suspend fun resetPassword2(newPassword: String) {
+    suspend fun setNewPasswordAfterReset(newPassword: String) {
         changePassword(newPassword)
     }
 
