@@ -164,7 +164,7 @@ class ObjectStoreSpaceRepository(
             if (lockAge != null && lockAge < (60 * 1000)) {
                 // Lock exists and is not expired yet
                 log.debug("Waiting for existing write lock to be released ...")
-                delay(5000)
+                delay(checkInterval.toLong())
             } else {
                 val timestamp = Clock.System.now()
                 val content = "$clientName, ${timestamp.toEpochMilliseconds()}"
