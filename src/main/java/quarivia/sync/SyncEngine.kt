@@ -201,7 +201,7 @@ class SyncEngine(
          * [requestSyncChannel].
          */
         suspend fun delayOrUntilSyncRequested(millis: Long) {
-            withTimeoutOrNull(millis, SyncEngineSyncLoopDelayOrUntilSyncRequestedClosure2(this))
+            withTimeoutOrNull(millis, AwaitSyncRequestAction(this))
         }
 
         while (true) {
@@ -297,7 +297,7 @@ class SyncEngine(
             fileStateStore = fileStateStore,
             syncConnection = syncConnection,
             tx = tx,
-            SyncEnginePerformSyncScOpsClosure(this)
+            AddLocalChangeCallback(this)
         )
 
         if (syncConnectionEntity.syncFrom == null) {

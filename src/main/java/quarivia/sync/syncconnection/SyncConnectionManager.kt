@@ -105,7 +105,7 @@ class SyncConnectionManager (val db: Database,
         log.info("Resetting sync connection for ${syncCon.localDir} (sync connection ${syncCon.id})")
 
         RdsFileStateStore(db, syncCon.id).deleteAll()
-        db.suspendedTransaction(statement = SyncConnectionManagerResetSyncConnectionClosure2(syncCon))
+        db.suspendedTransaction(statement = ResetSyncPositionStatement(syncCon))
         log.info("Reset complete")
     }
 

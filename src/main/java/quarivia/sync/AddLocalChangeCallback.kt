@@ -1,6 +1,6 @@
 package quarivia.sync
 
-internal class SyncEnginePerformSyncScOpsClosure(private val receiver: Any?) :
+internal class AddLocalChangeCallback(private val receiver: Any?) :
     (SyncEngine.LocalChange) -> Unit {
 
     override fun invoke(p1: SyncEngine.LocalChange) {

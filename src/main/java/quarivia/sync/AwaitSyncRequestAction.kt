@@ -2,7 +2,7 @@ package quarivia.sync
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SyncEngineSyncLoopDelayOrUntilSyncRequestedClosure2(
+internal class AwaitSyncRequestAction(
     private val syncEngine: SyncEngine
 ) : suspend (CoroutineScope) -> Unit {
 
