@@ -5,7 +5,7 @@ import java.nio.file.Path
 import kotlinx.coroutines.flow.FlowCollector
 
 // Emits the downloaded file in chunks of chunkSize bytes, then deletes the file.
-internal class JvmS3SpaceContentBackendDownloadContentOrNullClosure2(
+internal class EmitDownloadedFileChunksAction(
     private val downloadPath: Path,
     private val chunkSize: Int
 ) : suspend (FlowCollector<ByteArray>) -> Unit {

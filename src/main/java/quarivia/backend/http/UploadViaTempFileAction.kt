@@ -9,7 +9,7 @@ import quarivia.util.await
 import quarivia.util.writeToFile
 
 // Buffers the content into the given temporary file, then uploads that file to S3.
-internal class JvmS3SpaceContentBackendUploadContentClosure2(
+internal class UploadViaTempFileAction(
     private val content: Flow<ByteArray>,
     private val backend: JvmS3SpaceContentBackend,
     private val spaceId: Int,
