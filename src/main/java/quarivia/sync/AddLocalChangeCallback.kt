@@ -1,9 +1,9 @@
 package quarivia.sync
 
-internal class AddLocalChangeCallback(private val receiver: Any?) :
+internal class AddLocalChangeCallback(private val syncEngine: SyncEngine) :
     (SyncEngine.LocalChange) -> Unit {
 
-    override fun invoke(p1: SyncEngine.LocalChange) {
-        (receiver as SyncEngine).addChange(p1)
+    override fun invoke(localChange: SyncEngine.LocalChange) {
+        syncEngine.addChange(localChange)
     }
 }

@@ -6,7 +6,7 @@ internal class AwaitSyncRequestAction(
     private val syncEngine: SyncEngine
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         syncEngine.requestSyncChannel.receive()
     }
 }
