@@ -28,7 +28,6 @@ object SpaceTransactionFileOps {
 	data class UploadResult(val fileMetadata: FileMetadata, val fileAttributes: FileAttributes)
 
 	suspend fun SpaceTransaction.uploadFile(localPath: Path, spacePath: String): UploadResult {
-		val spaceContentBackend = spaceContentBackend
 		log.debug("Uploading file '$localPath' to '$spacePath' (space $spaceId)")
 		val salt = rootDirectory.spaceConfig!!.salt
 		val fileAttributes = fileManager.readFileSummary(localPath)

@@ -96,7 +96,6 @@ class LocalWatch(val localDir: Path,
                 }
                 log.debug("Watch thread terminated")
             }
-            Unit
         }, name + "-watch")
         thread.start()
         this.thread = thread

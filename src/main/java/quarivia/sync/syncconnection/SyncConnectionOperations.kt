@@ -165,7 +165,7 @@ class SyncConnectionOperations(
   }
 
   private fun deleteDirIfEmpty(dir: Path) {
-    if (dir != syncConnection.localDir && Files.list(dir).use { it.count() } == 0.toLong()) {
+    if (dir != syncConnection.localDir && Files.list(dir).use { it.count() } == 0L) {
       Files.delete(dir)
       deleteDirIfEmpty(dir.parent)
     }
