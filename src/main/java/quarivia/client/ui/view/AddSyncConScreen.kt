@@ -55,7 +55,7 @@ fun AddSyncConScreen(account: AccountState, closeTarget: ActiveScreen?, dispatch
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Default.Warning, null)
                 Text(it.message ?: it.toString(), Modifier.weight(1f), color = MaterialTheme.colors.error)
-                IconButton(onClick = AddSyncConScreenAddSyncConScreenClosure1x1x2x1(exception)) {
+                IconButton(onClick = DismissAddSyncConErrorCallback(exception)) {
                     Icon(Icons.Default.Close, "Close")
                 }
             }
@@ -63,15 +63,15 @@ fun AddSyncConScreen(account: AccountState, closeTarget: ActiveScreen?, dispatch
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(localDir.value.ifEmpty { "No local folder selected" }, Modifier.weight(1f))
             // the modal dialog runs its own event loop, which must not run inside a Compose frame
-            Button(onClick = { coroutineScope.launch(MainUIDispatcher, block = AddSyncConScreenAddSyncConScreenClosure1x3x2x1(window, localDir)) }) {
+            Button(onClick = { coroutineScope.launch(MainUIDispatcher, block = SelectLocalDirTask(window, localDir)) }) {
                 Text("Select folder")
             }
         }
         TextField(
-            remoteDir.value, AddSyncConScreenAddSyncConScreenClosure1x5x1x1x1(remoteDir), Modifier.fillMaxWidth(),
+            remoteDir.value, UpdateRemoteDirCallback(remoteDir), Modifier.fillMaxWidth(),
             label = { Text("Remote path (empty for the whole space)") }, singleLine = true
         )
-        SelectionOptions(selection.value, AddSyncConScreenAddSyncConScreenClosure1x5x1x2x1(selection))
+        SelectionOptions(selection.value, UpdateSelectionCallback(selection))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             Button(enabled = localDir.value.isNotEmpty(), onClick = {
                 coroutineScope.launch {
@@ -95,7 +95,7 @@ fun AddSyncConScreen(account: AccountState, closeTarget: ActiveScreen?, dispatch
 }
 
 /** Dismisses the error shown on the add-synchronized-connection screen. */
-fun closeAddSyncConScreen(exception: MutableState<Exception?>) {
+fun dismissAddSyncConError(exception: MutableState<Exception?>) {
     exception.value = null
 }
 

@@ -3,12 +3,12 @@ package quarivia.client.ui.view
 import androidx.compose.runtime.MutableState
 
 /**
- * A no-arg callback that closes the add-synchronized-connection screen.
+ * A no-arg callback that dismisses the error shown on the add-synchronized-connection screen.
  */
-internal class AddSyncConScreenAddSyncConScreenClosure1x1x2x1(
+internal class DismissAddSyncConErrorCallback(
         private val exception: MutableState<Exception?>
 ) : () -> Unit {
     override fun invoke() {
-        closeAddSyncConScreen(exception)
+        dismissAddSyncConError(exception)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * A [(String) -> Unit][(String) -> Unit] callback for when the user updates the
  * remote directory path in the text field.
  */
-internal class AddSyncConScreenAddSyncConScreenClosure1x5x1x1x1(
+internal class UpdateRemoteDirCallback(
         private val remoteDir: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

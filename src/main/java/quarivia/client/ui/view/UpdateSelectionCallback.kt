@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * A [(String) -> Unit][(String) -> Unit] callback for when the selected radio
  * button in the sync-behavior-options list changes.
  */
-internal class AddSyncConScreenAddSyncConScreenClosure1x5x1x2x1(
+internal class UpdateSelectionCallback(
     private val selection: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

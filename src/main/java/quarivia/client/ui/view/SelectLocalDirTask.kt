@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * selected path in [localDir]. If the user cancels the folder selection,
  * [localDir] stays unchanged.
  */
-internal class AddSyncConScreenAddSyncConScreenClosure1x3x2x1(
+internal class SelectLocalDirTask(
         private val window: ComposeWindow,
         private val localDir: MutableState<String>
 ) : suspend (CoroutineScope) -> Unit {
