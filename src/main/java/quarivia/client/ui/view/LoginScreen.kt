@@ -31,12 +31,12 @@ fun LoginScreen(dispatcher: Dispatcher) {
         // the key filters keep tab characters out of the fields
         TextField(
             email.value, { email.value = it },
-            Modifier.onPreviewKeyEvent(LoginScreenLoginScreenClosure1x1),
+            Modifier.onPreviewKeyEvent(EmailTabKeyFilter),
             label = { Text("Email address") }, singleLine = true
         )
         TextField(
             password.value, { password.value = it },
-            Modifier.onPreviewKeyEvent(LoginScreenLoginScreenClosure1x3),
+            Modifier.onPreviewKeyEvent(PasswordTabKeyFilter),
             label = { Text("Password") }, singleLine = true,
             visualTransformation = PasswordVisualTransformation()
         )

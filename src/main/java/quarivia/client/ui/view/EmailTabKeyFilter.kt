@@ -4,9 +4,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.key
 
-/**
- * A function that checks if the Tab key was pressed.
- */
-internal object LoginScreenLoginScreenClosure1x3 : (KeyEvent) -> Boolean {
+/** A function that checks if a key is the Tab key. */
+internal object EmailTabKeyFilter : (KeyEvent) -> Boolean {
     override fun invoke(it: KeyEvent) = it.key == Key.Tab
 }
