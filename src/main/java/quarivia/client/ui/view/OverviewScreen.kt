@@ -60,7 +60,7 @@ fun OverviewScreen(
     Scaffold(scaffoldState = scaffoldState, topBar = {
         TopAppBar(title = {
             Text("Overview")
-        }, navigationIcon = OverviewScreenOverviewScreenClosure1x1(coroutineScope, scaffoldState))
+        }, navigationIcon = menuNavigationIcon(coroutineScope, scaffoldState))
     }, bottomBar = {
         Column {
             when (actualAppState) {
@@ -89,7 +89,7 @@ fun OverviewScreen(
         if (actualAppState == AppState.ONLINE_LOGGED_IN) {
             ExtendedFloatingActionButton(text = {
                 Text("Add connection")
-            }, onClick = OverviewScreenOverviewScreenClosure3x1(dispatcher), icon = { Icon(Icons.Default.Add, "Add connection") })
+            }, onClick = OpenAddSyncConScreenCallback(dispatcher), icon = { Icon(Icons.Default.Add, "Add connection") })
         }
     }, drawerContent = {
         Column(Modifier.width(300.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(24.dp)) {
@@ -106,7 +106,7 @@ fun OverviewScreen(
             }
             Spacer(Modifier.weight(1f))
             Button(
-                onClick = remember(confirmShutdown) { OverviewScreenOverviewScreenClosure4x1x3x1(confirmShutdown) },
+                onClick = remember(confirmShutdown) { OpenShutdownDialogCallback(confirmShutdown) },
                 modifier = Modifier.align(Alignment.Start).padding(12.dp),
                 content = {
                     Text("Shutdown")
@@ -118,7 +118,7 @@ fun OverviewScreen(
         Column(columnModifier, verticalArrangement = Arrangement.spacedBy(24.dp)) {
             syncConnections.forEachIndexed { index, sc ->
                 Row {
-                    Switch(checked = sc.syncConnection.enabled, onCheckedChange = OverviewScreenOverviewScreenClosure5x1x1x1x1(coroutineScope, dispatcher, sc))
+                    Switch(checked = sc.syncConnection.enabled, onCheckedChange = SetSyncConEnabledCallback(coroutineScope, dispatcher, sc))
                     Column(modifier = Modifier.weight(1f).padding(4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         H2(sc.syncConnection.localDir.toString())
                         Text(sc.status)
@@ -129,7 +129,7 @@ fun OverviewScreen(
                             Text("Selection: ${sc.syncConnection.selection}")
                         }
                     }
-                    IconButton(onClick = OverviewScreenOverviewScreenClosure5x1x1x1x3(confirmDelete, sc), content = {
+                    IconButton(onClick = OpenDeleteDialogCallback(confirmDelete, sc), content = {
                         Icon(Icons.Default.Delete, "Delete sync connection")
                     })
                 }
@@ -144,13 +144,13 @@ fun OverviewScreen(
         AlertDialog(
             onDismissRequest = { confirmDelete.value = null },
             confirmButton = {
-                TextButton(onClick = OverviewScreenOverviewScreenClosure6x2x1(coroutineScope, dispatcher, sc, confirmDelete), content = {
+                TextButton(onClick = DeleteSyncConCallback(coroutineScope, dispatcher, sc, confirmDelete), content = {
                     Text("Delete")
                 })
             },
             modifier = Modifier.width(300.dp),
             dismissButton = {
-                Button(onClick = remember(confirmDelete) { OverviewScreenOverviewScreenClosure6x3x1x1(confirmDelete) }, content = {
+                Button(onClick = remember(confirmDelete) { CloseDeleteDialogCallback(confirmDelete) }, content = {
                     Text("No, I'll keep it")
                 })
             },
@@ -166,13 +166,13 @@ fun OverviewScreen(
         AlertDialog(
             onDismissRequest = { confirmShutdown.value = false },
             confirmButton = {
-                TextButton(onClick = OverviewScreenOverviewScreenClosure8x1(confirmShutdown, dispatcher), content = {
+                TextButton(onClick = ShutdownCallback(confirmShutdown, dispatcher), content = {
                     Text("Shutdown")
                 })
             },
             modifier = Modifier.width(300.dp),
             dismissButton = {
-                Button(onClick = remember(confirmShutdown) { OverviewScreenOverviewScreenClosure9x1x1(confirmShutdown) }, content = {
+                Button(onClick = remember(confirmShutdown) { CloseShutdownDialogCallback(confirmShutdown) }, content = {
                     Text("No, not now")
                 })
             },

@@ -8,7 +8,7 @@ import quarivia.client.ui.state.SyncConnectionState
  * A no-arg callback that closes the delete confirmation dialog, keeping the
  * sync connection.
  */
-internal class OverviewScreenOverviewScreenClosure6x3x1x1(
+internal class CloseDeleteDialogCallback(
         private val confirmDelete: MutableState<SyncConnectionState?>
 ) : () -> Unit {
     override fun invoke() {

@@ -15,7 +15,7 @@ import quarivia.client.ui.state.dispatcher.Dispatcher
  * A no-arg callback that closes the delete confirmation dialog and removes the
  * sync connection [sc].
  */
-internal class OverviewScreenOverviewScreenClosure6x2x1(
+internal class DeleteSyncConCallback(
         private val coroutineScope: CoroutineScope,
         private val dispatcher: Dispatcher,
         private val sc: SyncConnectionState,

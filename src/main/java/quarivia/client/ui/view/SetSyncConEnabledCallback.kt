@@ -13,7 +13,7 @@ import quarivia.client.ui.state.dispatcher.Dispatcher
  * A [(Boolean) -> Unit][(Boolean) -> Unit] callback for when the user switches
  * a sync connection on or off.
  */
-internal class OverviewScreenOverviewScreenClosure5x1x1x1x1(
+internal class SetSyncConEnabledCallback(
         private val coroutineScope: CoroutineScope,
         private val dispatcher: Dispatcher,
         private val sc: SyncConnectionState

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * The navigation icon of the top bar: a menu button that opens the drawer.
  * A class cannot implement a composable function type, so this is a function returning the lambda.
  */
-internal fun OverviewScreenOverviewScreenClosure1x1(
+internal fun menuNavigationIcon(
         coroutineScope: CoroutineScope,
         scaffoldState: ScaffoldState
 ): @Composable () -> Unit = {

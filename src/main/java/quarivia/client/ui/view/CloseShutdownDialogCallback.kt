@@ -3,12 +3,13 @@ package quarivia.client.ui.view
 import androidx.compose.runtime.MutableState
 
 /**
- * A no-arg callback that opens the shutdown confirmation dialog.
+ * A no-arg callback that closes the shutdown confirmation dialog without
+ * shutting down.
  */
-internal class OverviewScreenOverviewScreenClosure4x1x3x1(
+internal class CloseShutdownDialogCallback(
         private val confirmShutdown: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        confirmShutdown.value = true
+        confirmShutdown.value = false
     }
 }

@@ -3,13 +3,12 @@ package quarivia.client.ui.view
 import androidx.compose.runtime.MutableState
 
 /**
- * A no-arg callback that closes the shutdown confirmation dialog without
- * shutting down.
+ * A no-arg callback that opens the shutdown confirmation dialog.
  */
-internal class OverviewScreenOverviewScreenClosure9x1x1(
+internal class OpenShutdownDialogCallback(
         private val confirmShutdown: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        confirmShutdown.value = false
+        confirmShutdown.value = true
     }
 }

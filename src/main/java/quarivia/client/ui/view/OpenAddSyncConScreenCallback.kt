@@ -7,7 +7,7 @@ import quarivia.client.ui.state.dispatcher.Dispatcher
 /**
  * A no-arg callback that opens the add-synchronized-connection screen.
  */
-internal class OverviewScreenOverviewScreenClosure3x1(
+internal class OpenAddSyncConScreenCallback(
         private val dispatcher: Dispatcher
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ import quarivia.client.ui.state.SyncConnectionState
 /**
  * A no-arg callback that opens the delete confirmation dialog for [sc].
  */
-internal class OverviewScreenOverviewScreenClosure5x1x1x1x3(
+internal class OpenDeleteDialogCallback(
         private val confirmDelete: MutableState<SyncConnectionState?>,
         private val sc: SyncConnectionState
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import quarivia.client.ui.state.dispatcher.Dispatcher
  * A no-arg callback that closes the shutdown confirmation dialog and shuts
  * the app down.
  */
-internal class OverviewScreenOverviewScreenClosure8x1(
+internal class ShutdownCallback(
         private val confirmShutdown: MutableState<Boolean>,
         private val dispatcher: Dispatcher
 ) : () -> Unit {
