@@ -16,8 +16,8 @@ class LoginCommand : Runnable {
         var loginEmail = ""
         while (true) {
             println("Please enter your user credentials.")
-            loginEmail = IteractionUtil.askForString("Email address", loginEmail)
-            val loginPassword = IteractionUtil.askForString("Password", password = true)
+            loginEmail = InteractionUtil.askForString("Email address", loginEmail)
+            val loginPassword = InteractionUtil.askForString("Password", password = true)
             try {
                 runBlocking {
                     val userManagement = CliUtils.appContext.userManagement

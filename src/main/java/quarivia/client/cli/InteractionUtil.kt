@@ -2,7 +2,7 @@ package quarivia.client.cli
 
 import java.util.regex.Pattern
 
-object IteractionUtil {
+object InteractionUtil {
     fun askForString(
         question: String, defaultValue: String = "", valid: ((s: String) -> Boolean)? = null, password: Boolean = false
     ): String {
