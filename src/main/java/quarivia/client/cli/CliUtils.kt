@@ -7,7 +7,7 @@ import quarivia.core.space.backend.api.Space
 object CliUtils {
     lateinit var appContext: AppContext
     
-    fun getOrCreateSpace(spaceId: String?): Space {
+    fun loadSpace(spaceId: String?): Space {
         return runBlocking {
             val spaceFrontendService = appContext.spaceFrontendService
             if (spaceId != null) {

@@ -19,7 +19,7 @@ class DataDeleteCommand : Runnable {
     private var paths: List<String>? = null
 
     override fun run() {
-        val space = CliUtils.getOrCreateSpace(spaceId)
+        val space = CliUtils.loadSpace(spaceId)
         val path = paths?.firstOrNull() ?: ""
 
         runBlocking {

@@ -24,7 +24,7 @@ class DataListCommand : Runnable {
     private var paths: List<String>? = null
 
     override fun run() {
-        val space = CliUtils.getOrCreateSpace(spaceId)
+        val space = CliUtils.loadSpace(spaceId)
         val path = paths?.firstOrNull() ?: ""
         val outBuffer = StringWriter()
         val out = PrintWriter(outBuffer, true)

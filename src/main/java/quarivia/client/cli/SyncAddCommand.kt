@@ -33,7 +33,7 @@ class SyncAddCommand : Runnable {
 
     override fun run() {
         val localDir = Paths.get(localPath)
-        val space = CliUtils.getOrCreateSpace(spaceId)
+        val space = CliUtils.loadSpace(spaceId)
         runBlocking {
             val syncConnectionManager = CliUtils.appContext.syncConnectionManager
             syncConnectionManager.createSyncConnection(localDir, remotePath, selection, space.id)
