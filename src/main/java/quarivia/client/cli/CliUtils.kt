@@ -11,8 +11,7 @@ object CliUtils {
         return runBlocking {
             val spaceFrontendService = appContext.spaceFrontendService
             if (spaceId != null) {
-                val spaceIdLong = spaceId.toInt()
-                spaceFrontendService.loadSpace(spaceIdLong)
+                spaceFrontendService.loadSpace(spaceId.toInt())
             } else {
                 spaceFrontendService.loadSpace()
             }
