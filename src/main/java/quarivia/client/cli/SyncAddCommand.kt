@@ -9,6 +9,8 @@ import org.slf4j.LoggerFactory
 import picocli.CommandLine.Command
 import picocli.CommandLine.Option
 
+import quarivia.sync.syncconnection.SyncConnectionManager
+
 @Command(name = "add", description = ["Adds a synchronization connection between a localPath folder and a remote path"])
 class SyncAddCommand : Runnable {
 
@@ -23,7 +25,7 @@ class SyncAddCommand : Runnable {
     @Option(names = ["-r", "--remote-path"], required = false, description = ["Path in the storage to sync to"], defaultValue = "")
     lateinit var remotePath: String
 
-    @Option(names = ["--selection"], description = ["Select what files to sync (default is '+**,-.**,-**/.**,-**/*.tmp')"], defaultValue = "+**,-.**,-**/.**,-**/*.tmp")
+    @Option(names = ["--selection"], description = ["Select what files to sync (default is '+**,-.**,-**/.**,-**/*.tmp')"], defaultValue = SyncConnectionManager.defaultSyncSelection)
     lateinit var selection: String
 
 

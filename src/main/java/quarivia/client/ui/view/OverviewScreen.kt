@@ -43,6 +43,7 @@ import quarivia.client.ui.state.dispatcher.DummyDispatcher
 import quarivia.client.ui.util.preview
 import quarivia.client.ui.view.element.OfflineNotice
 import quarivia.client.util.ClientInitUtil
+import quarivia.sync.syncconnection.SyncConnectionManager
 
 private val versionInfos = ClientInitUtil.clientInfos
 
@@ -125,7 +126,7 @@ fun OverviewScreen(
                         if (sc.syncConnection.spaceDir.isNotEmpty()) {
                             Text("Remote path: ${sc.syncConnection.spaceDir}")
                         }
-                        if (sc.syncConnection.selection != "+**,-.**,-**/.**,-**/*.tmp") {
+                        if (sc.syncConnection.selection != SyncConnectionManager.defaultSyncSelection) {
                             Text("Selection: ${sc.syncConnection.selection}")
                         }
                     }
