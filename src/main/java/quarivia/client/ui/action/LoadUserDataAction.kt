@@ -13,9 +13,6 @@ class LoadUserDataAction : UiAction
     override suspend fun execute(appContext: AppContext,
                                  dispatchUpdate: (name: String?, callback: (WorldState) -> WorldState) -> Unit)
     {
-        val action = this
-
-
         val currentSpaces = appContext.spaceFrontendService.listSpaces()
 
         // Create a first space when the user has none yet
@@ -25,7 +22,7 @@ class LoadUserDataAction : UiAction
 
         val syncCons = appContext.syncConnectionManager.listAndCheckSyncConnections(spaces)
 
-        dispatchUpdate.invoke(action.toString())
+        dispatchUpdate.invoke(this.toString())
         {
             // Keep the existing state of known sync connections, only replace the connection itself
             val syncConStates = syncCons
