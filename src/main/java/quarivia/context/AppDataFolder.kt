@@ -28,8 +28,8 @@ class AppDataFolder(val dir: Path) {
             }
 
             val defaultDir = PlatformFileManager.getInstance().getHomeDir().resolve(".quarivia").toAbsolutePath()
-            val s = System.getenv("QUARIVIA_DATA_DIR")
-            val appDataDir = if (s != null) Paths.get(s).toAbsolutePath() ?: defaultDir else defaultDir
+            val dataDirEnv = System.getenv("QUARIVIA_DATA_DIR")
+            val appDataDir = if (dataDirEnv != null) Paths.get(dataDirEnv).toAbsolutePath() ?: defaultDir else defaultDir
             return AppDataFolder(appDataDir)
         }
     }
