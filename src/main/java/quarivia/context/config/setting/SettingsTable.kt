@@ -3,6 +3,6 @@ package quarivia.context.config.setting
 import org.jetbrains.exposed.dao.id.IntIdTable
 
 object SettingsTable : IntIdTable("SETTING") {
-    val name = SettingsTable.varchar("NAME", 256)
+    val name = varchar("NAME", 256)
     val value = text("VALUE")
 }
