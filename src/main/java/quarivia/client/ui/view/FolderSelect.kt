@@ -25,7 +25,7 @@ suspend fun selectFolder(window: ComposeWindow) = coroutineScope {
 
 /**
  * Prompts the user to select a folder to synchronize, using a
- * [JFileChooser][JFileChooser].  If the user cancels the operation, this
+ * [JFileChooser].  If the user cancels the operation, this
  * function returns `null`.
  */
 private fun selectFolderSwing(parent: Window): Path? {

@@ -10,7 +10,7 @@ import quarivia.client.ui.state.SyncConnectionState
 import quarivia.client.ui.state.dispatcher.Dispatcher
 
 /**
- * A [(Boolean) -> Unit][(Boolean) -> Unit] callback for when the user switches
+ * A `(Boolean) -> Unit` callback for when the user switches
  * a sync connection on or off.
  */
 internal class SetSyncConEnabledCallback(

@@ -3,7 +3,7 @@ package quarivia.client.ui.view
 import androidx.compose.runtime.MutableState
 
 /**
- * A [(String) -> Unit][(String) -> Unit] callback for when the user updates the
+ * A `(String) -> Unit` callback for when the user updates the
  * remote directory path in the text field.
  */
 internal class UpdateRemoteDirCallback(

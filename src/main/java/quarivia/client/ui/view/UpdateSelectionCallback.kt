@@ -3,7 +3,7 @@ package quarivia.client.ui.view
 import androidx.compose.runtime.MutableState
 
 /**
- * A [(String) -> Unit][(String) -> Unit] callback for when the selected radio
+ * A `(String) -> Unit` callback for when the selected radio
  * button in the sync-behavior-options list changes.
  */
 internal class UpdateSelectionCallback(
